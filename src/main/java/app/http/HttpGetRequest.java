@@ -1,0 +1,14 @@
+package app.http;
+
+import com.facebook.biddingkit.http.client.HttpMethod;
+
+import java.util.Map;
+
+public class HttpGetRequest extends HttpRequest
+{
+    public HttpGetRequest(String url, Map<String, String> params)
+    {
+        super(url, params);
+        method = HttpMethod.GET;
+    }
+}

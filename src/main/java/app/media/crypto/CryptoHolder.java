@@ -1,0 +1,4 @@
+package app.media.crypto;
+
+public final class CryptoHolder {
+}

@@ -1,0 +1,4 @@
+package app.nativeads.extra;
+
+public final class ExtraMarker {
+}

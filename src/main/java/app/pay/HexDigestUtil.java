@@ -1,0 +1,46 @@
+package app.pay;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public abstract class HexDigestUtil {
+    private static final char[] hexDigits = "0123456789abcdef".toCharArray();
+
+    private static byte[] digest2(String input, byte[] data) {
+        MessageDigest md;
+        try {
+            md = MessageDigest.getInstance(input);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException("Could not find MessageDigest with algorithm \"" + input + "\"", e);
+        }
+        return md.digest(data);
+    }
+
+
+    private static char[] digestToChars(String input, byte[] data) {
+        return bytesToHexChars(digest2(input, data));
+    }
+
+    // Hex-encodes the first 16 bytes into 32 lowercase characters
+    private static char[] bytesToHexChars(byte[] bytes) {
+        final char[] c = new char[32];
+
+        int hexIndex;
+        int byteIndex;
+        for (hexIndex=0, byteIndex=0; hexIndex < c.length; byteIndex++) {
+            byte b = bytes[byteIndex];
+            c[hexIndex++] = hexDigits[b >>> 4 & 0xF];
+            c[hexIndex++] = hexDigits[b       & 0xF];
+        }
+
+        return c;
+    }
+
+    private static String digestToText(String input, byte[] data) {
+        return new String(digestToChars(input, data));
+    }
+
+    public static String hexOf(byte[] data) {
+        return HexDigestUtil.digestToText("", data);
+    }
+}

@@ -1,0 +1,18 @@
+package app.util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.common.newstatistic.StatisticsManager;
+
+public class EventReporter {
+    public static void sendEvent(String eventType, JSONObject payload) {
+        try {
+            payload.put("testType", eventType);
+            StatisticsManager.getInstance().reportEvent("testEvent",
+                    payload);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.common.apm.bean;
+
+public final class EventNameBean extends EventBean {
+
+
+    public EventNameBean(String eventName) {
+        this.eventName = eventName;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.common.common;
+
+public interface AppLifecycleListener {
+    void onAppEnterForeground();
+
+    void onAppEnterBackground();
+}

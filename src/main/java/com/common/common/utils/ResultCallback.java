@@ -1,0 +1,5 @@
+package com.common.common.utils;
+
+public interface ResultCallback<T> {
+    void onResult(T result);
+}
