@@ -3,25 +3,25 @@ package app.config;
 import com.common.common.utils.LogWriter;
 
 public class LogBridge {
-    public static String firstText = codec.StringDecoder.decode(new byte[]{}, new byte[]{});
-    public static String secondText = codec.StringDecoder.decode(new byte[]{},
+    public static String firstText = codec.ConfigKeyProvider.decode(new byte[]{}, new byte[]{});
+    public static String secondText = codec.ConfigKeyProvider.decode(new byte[]{},
             new byte[]{});
-    public static String thirdText = codec.StringDecoder.decode(new byte[]{},
+    public static String thirdText = codec.ConfigKeyProvider.decode(new byte[]{},
             new byte[]{});
-    public static String fourthText = codec.StringDecoder.decode(new byte[]{}, new byte[]{});
-    public static String fifthText = codec.StringDecoder.decode(new byte[]{}, new byte[]{});
-    public static String sixthText = codec.StringDecoder.decode(new byte[]{},
+    public static String fourthText = codec.ConfigKeyProvider.decode(new byte[]{}, new byte[]{});
+    public static String fifthText = codec.ConfigKeyProvider.decode(new byte[]{}, new byte[]{});
+    public static String sixthText = codec.ConfigKeyProvider.decode(new byte[]{},
             new byte[]{});
-    public static String seventhText = codec.StringDecoder.decode(new byte[]{},
+    public static String seventhText = codec.ConfigKeyProvider.decode(new byte[]{},
             new byte[]{});
-    public static String eighthText = codec.StringDecoder.decode(new byte[]{},
+    public static String eighthText = codec.ConfigKeyProvider.decode(new byte[]{},
             new byte[]{});
-    public static String ninthText = codec.StringDecoder.decode(new byte[]{},
+    public static String ninthText = codec.ConfigKeyProvider.decode(new byte[]{},
             new byte[]{});
-    public static String tenthText = codec.StringDecoder.decode(new byte[]{},
+    public static String tenthText = codec.ConfigKeyProvider.decode(new byte[]{},
             new byte[]{});
 
-    private static String internalText = codec.StringDecoder.decode(new byte[]{}, new byte[]{});
+    private static String internalText = codec.ConfigKeyProvider.decode(new byte[]{}, new byte[]{});
 
     private static boolean loggingEnabled = false;
 
