@@ -38,7 +38,7 @@ import app.statistics.StatsReporter;
 
 import callback.WorkCallback;
 
-import decoder.ConfigKeyProvider;
+import codec.ConfigKeyProvider;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import com.common.common.ConstantReader;
 import com.common.common.UserAppHelper;
-import com.common.common.utils.ALLogger;
+import com.common.common.utils.AppLogger;
 import json.JsonHelper;
 
 import java.io.BufferedReader;
@@ -78,7 +78,7 @@ public class SdkConstantReader {
             Field localField = clazz.getField(field);
             return (Boolean) localField.get(clazz);
         } catch (Exception e) {
-            UserAppHelper.logError(ConstantReader.class.getName(),
+            AppLogger.e(ConstantReader.class.getName(),
                     String.format(Locale.ENGLISH, "COMConstant不存在%s变量", field));
             return initValue;
         }
@@ -91,7 +91,7 @@ public class SdkConstantReader {
             Field localField = clazz.getField(field);
             return (Integer) localField.get(clazz);
         } catch (Exception e) {
-            UserAppHelper.logError(ConstantReader.class.getName(),
+            AppLogger.e(ConstantReader.class.getName(),
                     String.format(Locale.ENGLISH, "COMConstant不存在%s变量", field));
             return initValue;
         }
@@ -104,7 +104,7 @@ public class SdkConstantReader {
             Field localField = clazz.getField(field);
             return (String) localField.get(clazz);
         } catch (Exception e) {
-            UserAppHelper.logError(ConstantReader.class.getName(),
+            AppLogger.e(ConstantReader.class.getName(),
                     String.format(Locale.ENGLISH, "COMConstant不存在%s变量", field));
             return initValue;
         }
@@ -120,7 +120,7 @@ public class SdkConstantReader {
             if (constantCacheMap.get(key) != null)
                 return constantCacheMap.get(key).toString();
         } else {
-            ALLogger.W(TAG, "配置文件出错");
+            AppLogger.warn(TAG, "配置文件出错");
         }
         return null;
     }
@@ -137,7 +137,7 @@ public class SdkConstantReader {
             // class instead.
             Class.forName(SdkConstantReader.ConstantClass);
             ConstantclassName = SdkConstantReader.ConstantClass;
-            ALLogger.I(TAG, "COMConstant加载成功");
+            AppLogger.d(TAG, "COMConstant加载成功");
         } catch (Exception e) {
             ConstantclassName = SdkConstantReader.ConstantClass_Test;
         }
@@ -163,9 +163,9 @@ public class SdkConstantReader {
             }
             // Empty content makes Gson return null here, which leaves the cache null just like a
             // parse failure.
-            return JsonHelper.gson.fromJson(buffer.toString(), Map.class);
+            return JsonHelper.GSON.fromJson(buffer.toString(), Map.class);
         } catch (Exception e) {
-            ALLogger.I(TAG, "配置文件解析失败, 检查是否没有配置:" + e.getMessage());
+            AppLogger.d(TAG, "配置文件解析失败, 检查是否没有配置:" + e.getMessage());
         } finally {
             // Each stream is closed in its own try, so a failing close does not skip the ones
             // after it.

@@ -615,6 +615,13 @@ public class ChannelUtil {
         return channelName;
     }
 
+    /**
+     * 构建类型: debug 或 release
+     */
+    public String getBuildType() {
+        return AppRuntimeConfig.debug ? "debug" : "release";
+    }
+
     public boolean hasMultipleChannels() {
         String channelMeta = getChannelMeta();
         if (channelMeta != null) {

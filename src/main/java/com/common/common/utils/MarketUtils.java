@@ -69,7 +69,7 @@ public class MarketUtils {
     }
 
     private static void showNoMarketDialog(Context context) {
-        UserAppHelper.showAlertDialog(context, context.getString(R.string.hint),
+        DialogHelper.getInstance().showMessageDialog(context, context.getString(R.string.hint),
                 context.getString(R.string.no_market_hint));
     }
 

@@ -3,7 +3,7 @@ package snake.battle.arcade.io.game;
 import android.os.Bundle;
 import android.view.MotionEvent;
 
-import com.pdragon.common.UserApp;
+import com.common.common.UserApp;
 import com.safedk.android.analytics.brandsafety.DetectTouchUtils;
 
 import org.cocos2dx.lib.Cocos2dxActivity;

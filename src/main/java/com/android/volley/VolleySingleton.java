@@ -1,0 +1,22 @@
+package com.android.volley;
+
+/**
+ * The maker's additions beside Volley: the API gateway's encryption data and the request
+ * interceptor.
+ */
+public class VolleySingleton {
+    private static String appId;
+    private static String appKey;
+    private static String publicKey;
+    private static RequestIntercepter intercepter;
+
+    public static void initEncryptionData(String id, String key, String pubKey) {
+        appId = id;
+        appKey = key;
+        publicKey = pubKey;
+    }
+
+    public static void registerIntercepter(RequestIntercepter requestIntercepter) {
+        intercepter = requestIntercepter;
+    }
+}

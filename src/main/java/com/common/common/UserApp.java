@@ -1,0 +1,55 @@
+package com.common.common;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+
+import com.common.common.utils.ActivityTracker;
+import com.common.common.utils.AppLogger;
+
+/**
+ * The SDK's Application: it makes the app env answer this Application, sets the app type and
+ * debug flag, and starts the SDK.
+ */
+public class UserApp extends Application {
+    private static UserApp curApp;
+
+    public static UserApp curApp() {
+        return curApp;
+    }
+
+    public static String getAppType() {
+        return UserAppHelper.getAppTypeName();
+    }
+
+    public static boolean isDebugVersion() {
+        return UserAppHelper.isDebugMode();
+    }
+
+    public boolean isRestored() {
+        return UserAppHelper.getInstance().isAppInfoRestored();
+    }
+
+    /** The type of this app; the game's Application base names its own. */
+    protected String appType() {
+        return AppType.SDK;
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        curApp = this;
+        UserAppEnv.initStaticLibrary(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppRuntimeConfig.debug = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        AppLogger.debugEnabled = AppRuntimeConfig.debug;
+        UserAppHelper.setAppType(new AppType(appType()));
+        ActivityTracker.getInstance(this);
+        UserAppHelper.getInstance().init();
+        UserAppHelper.getInstance().attachContext(this);
+    }
+}

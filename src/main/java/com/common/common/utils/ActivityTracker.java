@@ -1,0 +1,76 @@
+package com.common.common.utils;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Follows the app's activities through the Application's lifecycle callbacks: the stack of
+ * created activities, the current (last resumed) one, and whether any is started (foreground).
+ */
+public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
+    private static ActivityTracker instance;
+    private final List<Activity> activityStack = new ArrayList<>();
+    private Activity currentActivity;
+    private int startedCount;
+
+    public static synchronized ActivityTracker getInstance(Application application) {
+        if (instance == null) {
+            instance = new ActivityTracker();
+            application.registerActivityLifecycleCallbacks(instance);
+        }
+        return instance;
+    }
+
+    public Activity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    public boolean isAppForeground() {
+        return startedCount > 0;
+    }
+
+    public List<Activity> getActivityStack() {
+        return new ArrayList<>(activityStack);
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        activityStack.add(activity);
+        currentActivity = activity;
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        startedCount++;
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        currentActivity = activity;
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        startedCount--;
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        activityStack.remove(activity);
+        if (currentActivity == activity) {
+            currentActivity = activityStack.isEmpty() ? null : activityStack.get(activityStack.size() - 1);
+        }
+    }
+}
