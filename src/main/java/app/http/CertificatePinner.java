@@ -18,7 +18,7 @@ public class CertificatePinner
         MessageDigest xMd = MessageDigest.getInstance(algo);
         xMd.reset();
 
-        return Base64.encodeToString(xMd.digest(data), Base64.DEFAULT);
+        return Base64.encodeToString(xMd.digest(data), Base64.NO_WRAP);
     }
 
     public static void verifyCertificatePins(

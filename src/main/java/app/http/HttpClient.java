@@ -1,7 +1,7 @@
 package app.http;
 
-import com.facebook.biddingkit.http.client.HttpMethod;
-import com.facebook.biddingkit.http.client.HttpRequestException;
+import app.http.HttpMethod;
+import app.http.HttpRequestException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package app.http;
 
-import com.facebook.biddingkit.http.client.HttpMethod;
+import app.http.HttpMethod;
 
 import java.util.Map;
 

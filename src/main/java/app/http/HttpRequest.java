@@ -1,6 +1,6 @@
 package app.http;
 
-import com.facebook.biddingkit.http.client.HttpMethod;
+import app.http.HttpMethod;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -25,7 +25,7 @@ public abstract class HttpRequest
         if (params != null)
         {
             String urlString = buildQueryString(params);
-            this.url += "?" + urlString;
+            this.url += (this.url.contains("?") ? "&" : "?") + urlString;
         }
     }
 

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import date.DateFormatFactory;
+import format.DateFormatFactory;
 
 public class JsonDateCopier {
     // Copies the entries of a JSONObject, converting Date objects to string
@@ -20,7 +20,7 @@ public class JsonDateCopier {
 
             // Handle Date objects
             if (value instanceof Date) {
-                String dateString = DateFormatFactory.getDateFormat().format((Date) value); // 格式化时间
+                String dateString = DateFormatFactory.createFormat().format((Date) value); // 格式化时间
                 target.put(key, dateString);
             }
 
@@ -34,7 +34,7 @@ public class JsonDateCopier {
                     Object element = sourceArray.get(i);
 
                     if (element instanceof Date) {
-                        String dateString = DateFormatFactory.getDateFormat().format((Date) element); // 格式化时间
+                        String dateString = DateFormatFactory.createFormat().format((Date) element); // 格式化时间
                         newArray.put(dateString);
                     } else {
                         newArray.put(element);
