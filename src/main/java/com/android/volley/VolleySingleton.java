@@ -1,8 +1,8 @@
 package com.android.volley;
 
 /**
- * The maker's additions beside Volley: the API gateway's encryption data and the request
- * interceptor.
+ * The maker's additions beside Volley: the API gateway's encryption data, the request
+ * interceptor, and the record of the most recent request.
  */
 public class VolleySingleton {
     private static String appId;
@@ -18,5 +18,10 @@ public class VolleySingleton {
 
     public static void registerIntercepter(RequestIntercepter requestIntercepter) {
         intercepter = requestIntercepter;
+    }
+
+    /** What the most recent request left: null before any request has ended. */
+    public static RequestStatusRecord.RecentStatus getRecentRequestInfo() {
+        return RequestStatusRecord.recent();
     }
 }
