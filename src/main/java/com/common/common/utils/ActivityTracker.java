@@ -4,17 +4,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.common.common.AppLifecycleListener;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Follows the app's activities through the Application's lifecycle callbacks: the stack of
  * created activities, the current (last resumed) one, and whether any is started (foreground).
+ * The app's listeners hear when it enters the foreground (first start) and the background (last stop).
  */
 public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     private static ActivityTracker instance;
     private final List<Activity> activityStack = new ArrayList<>();
     private Activity currentActivity;
+    private final List<AppLifecycleListener> listeners = new CopyOnWriteArrayList<>();
     private int startedCount;
 
     public static synchronized ActivityTracker getInstance(Application application) {
@@ -23,6 +28,10 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             application.registerActivityLifecycleCallbacks(instance);
         }
         return instance;
+    }
+
+    public void addAppLifecycleListener(AppLifecycleListener listener) {
+        listeners.add(listener);
     }
 
     public Activity getCurrentActivity() {
@@ -45,7 +54,11 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStarted(Activity activity) {
-        startedCount++;
+        if (startedCount++ == 0) {
+            for (AppLifecycleListener listener : listeners) {
+                listener.onAppEnterForeground();
+            }
+        }
     }
 
     @Override
@@ -59,7 +72,11 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStopped(Activity activity) {
-        startedCount--;
+        if (--startedCount == 0) {
+            for (AppLifecycleListener listener : listeners) {
+                listener.onAppEnterBackground();
+            }
+        }
     }
 
     @Override
