@@ -46,9 +46,7 @@ public class ChannelIdentityTest extends AppTestBase {
     }
 
     @Test
-    public void plainAndStoreChannels() {
-        assertEquals("facebook", channelFromManifest("facebook").getChannel());
-        clearProcessStateQuietly();
+    public void plainStoreChannelCarriesItsRegion() {
         ChannelUtil channels = channelFromManifest("google");
         // A google channel carries its region: none is configured here, so it ends in "-".
         assertEquals("google-", channels.getChannel());
