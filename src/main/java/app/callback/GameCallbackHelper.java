@@ -1,5 +1,6 @@
 package app.callback;
 
+import com.common.common.AppLifecycleListener;
 import com.common.common.AppType;
 import com.common.common.UserApp;
 import com.common.common.utils.AppLogger;
@@ -14,7 +15,7 @@ import org.json.JSONObject;
 /**
  * 回调状态码对应SDK接口名称和序号
  */
-public abstract class GameCallbackHelper {
+public abstract class GameCallbackHelper implements AppLifecycleListener {
     private static String logTag = "COM-GameCallbackHelper";
     /**
      * Stays "Undefined" until getInstance runs for the first time. It is static, so every instance
@@ -280,7 +281,7 @@ public abstract class GameCallbackHelper {
         dispatchCallback("66", map);
     }
 
-    public void onAppEnterForeground2() {
+    public void onAppEnterForeground() {
         String msg = "onAppEnterForeground(87)";
         log(msg);
         // A null param is passed. dispatchCallback implementations must handle a missing map.
@@ -621,7 +622,7 @@ public abstract class GameCallbackHelper {
     /**
      * app切换到后台的通知
      */
-    public void onAppEnterBackground2() {
+    public void onAppEnterBackground() {
         String msg = "onAppEnterBackground(88)";
         log(msg);
         dispatchCallback("88", null);

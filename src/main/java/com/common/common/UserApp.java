@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
+import app.callback.GameCallbackHelper;
+
 import com.common.common.utils.ActivityTracker;
 import com.common.common.utils.AppLogger;
 
@@ -48,7 +50,7 @@ public class UserApp extends Application {
         AppRuntimeConfig.debug = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         AppLogger.debugEnabled = AppRuntimeConfig.debug;
         UserAppHelper.setAppType(new AppType(appType()));
-        ActivityTracker.getInstance(this);
+        ActivityTracker.getInstance(this).addAppLifecycleListener(GameCallbackHelper.getInstance());
         UserAppHelper.getInstance().init();
         UserAppHelper.getInstance().attachContext(this);
     }
