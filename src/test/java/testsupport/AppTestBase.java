@@ -18,6 +18,9 @@ public abstract class AppTestBase {
             "com.common.common.utils.ChannelUtil",
             "com.common.common.utils.CacheManager",
             "com.common.common.utils.UnionIdUtils",
+            "com.common.common.utils.LaunchDayTracker",
+            "com.common.common.utils.GamePrefs",
+            "com.common.common.utils.DeviceInfoCache",
     };
 
     @After

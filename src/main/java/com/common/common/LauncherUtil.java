@@ -2,6 +2,7 @@ package com.common.common;
 
 import android.content.Context;
 
+import com.common.common.utils.LaunchDayTracker;
 import com.common.common.utils.StorageHelper;
 import com.common.common.utils.VersionManager;
 
@@ -36,7 +37,7 @@ public class LauncherUtil {
     }
 
     public static int getLauncherDays(Context context) {
-        return 0; // TEMPORARY: joined to LaunchDayTracker when it enters the build
+        return LaunchDayTracker.getInstance().getDaysSinceFirstLaunch(context);
     }
 
     public static String getOnlineConfigParams(String key) {

@@ -6,6 +6,8 @@ import android.content.pm.ApplicationInfo;
 
 import com.common.common.utils.ActivityTracker;
 import com.common.common.utils.AppLogger;
+import com.common.common.utils.LaunchDayTracker;
+import com.sdk.common.SdkConstantReader;
 
 /**
  * The SDK's Application: it makes the app env answer this Application, sets the app type and
@@ -49,7 +51,9 @@ public class UserApp extends Application {
         AppLogger.debugEnabled = AppRuntimeConfig.debug;
         UserAppHelper.setAppType(new AppType(appType()));
         ActivityTracker.getInstance(this);
+        SdkConstantReader.init();
         UserAppHelper.getInstance().init();
+        LaunchDayTracker.getInstance().recordLaunch(this);
         UserAppHelper.getInstance().attachContext(this);
     }
 }

@@ -7,7 +7,7 @@ import com.common.common.AppType;
 import com.common.common.LauncherUtil;
 import com.common.common.UserAppHelper;
 import format.DateFormatFactory;
-import keys.ConfigKeyProvider;
+import codec.ConfigKeyProvider;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -39,13 +39,13 @@ public class LaunchDayTracker {
 
     private LaunchDayTracker() {
         String androidId = UserAppHelper.getAndroidId(UserAppHelper.getApplication());
-        launchCount = UserAppHelper.getIntPref(ConfigKeyProvider.getKey(new byte[]{}, new byte[]{}) + androidId, 0);
+        launchCount = UserAppHelper.getIntPref(ConfigKeyProvider.decode(new byte[]{}, new byte[]{}) + androidId, 0);
         updateLastLaunchTime();
     }
 
     private void updateLaunchDay(Context context) {
         int launcherDays = LauncherUtil.getLauncherDays(context);
-        String key = ConfigKeyProvider.getKey(new byte[]{}, new byte[]{}) + launcherDays;
+        String key = ConfigKeyProvider.decode(new byte[]{}, new byte[]{}) + launcherDays;
         int dayCount = UserAppHelper.getIntPref(key, 0);
         launchDayIndex = dayCount;
         if (launchDayIndex == 0) {//表明，今天第一次启动
@@ -150,7 +150,7 @@ public class LaunchDayTracker {
     public void recordLaunch(Context context) {
         String androidId = UserAppHelper.getAndroidId(context);
         //每次启动记录启动数据
-        String key = ConfigKeyProvider.getKey(new byte[]{}, new byte[]{}) + androidId;
+        String key = ConfigKeyProvider.decode(new byte[]{}, new byte[]{}) + androidId;
         int lunchCountTmp = UserAppHelper.getIntPref(key, 0);
         this.launchCount = lunchCountTmp + 1;
         UserAppHelper.setIntPref(key, launchCount);
@@ -165,18 +165,18 @@ public class LaunchDayTracker {
             return 0;
         }
         if (launchDayCount == null) {
-            int nValue = SharedPreferencesUtil.getInstance().getInt(ConfigKeyProvider.getKey(new byte[]{}, new byte[]{}), -1);
+            int nValue = SharedPreferencesUtil.getInstance().getInt(ConfigKeyProvider.decode(new byte[]{}, new byte[]{}), -1);
             if (nValue == -1) {
-                SharedPreferencesUtil.getInstance().setInt(ConfigKeyProvider.getKey(new byte[]{}, new byte[]{}), 1);
+                SharedPreferencesUtil.getInstance().setInt(ConfigKeyProvider.decode(new byte[]{}, new byte[]{}), 1);
                 nValue = 1;
             }
             launchDayCount = nValue;
         }
         if (day > firstRunDay) {
             firstRunDay = day;
-            SharedPreferencesUtil.getInstance().setInt(ConfigKeyProvider.getKey(new byte[]{}, new byte[]{}), day);
+            SharedPreferencesUtil.getInstance().setInt(ConfigKeyProvider.decode(new byte[]{}, new byte[]{}), day);
             launchDayCount++;
-            SharedPreferencesUtil.getInstance().setInt(ConfigKeyProvider.getKey(new byte[]{}, new byte[]{}), launchDayCount);
+            SharedPreferencesUtil.getInstance().setInt(ConfigKeyProvider.decode(new byte[]{}, new byte[]{}), launchDayCount);
         }
         return launchDayCount;
     }
@@ -199,26 +199,26 @@ public class LaunchDayTracker {
             }
         }
         if (lastPlayDay == null) {
-            int nValue = SharedPreferencesUtil.getInstance().getInt(ConfigKeyProvider.getKey(new byte[]{}, new byte[]{}), -1);
+            int nValue = SharedPreferencesUtil.getInstance().getInt(ConfigKeyProvider.decode(new byte[]{}, new byte[]{}), -1);
             if (nValue == -1) {
-                SharedPreferencesUtil.getInstance().setInt(ConfigKeyProvider.getKey(new byte[]{}, new byte[]{}), curDay);
+                SharedPreferencesUtil.getInstance().setInt(ConfigKeyProvider.decode(new byte[]{}, new byte[]{}), curDay);
                 nValue = curDay;
             }
             lastPlayDay = nValue;
         }
         if (launchDayTotal == null) {
-            int nValue = SharedPreferencesUtil.getInstance().getInt(ConfigKeyProvider.getKey(new byte[]{}, new byte[]{}), -1);
+            int nValue = SharedPreferencesUtil.getInstance().getInt(ConfigKeyProvider.decode(new byte[]{}, new byte[]{}), -1);
             if (nValue == -1) {
-                SharedPreferencesUtil.getInstance().setInt(ConfigKeyProvider.getKey(new byte[]{}, new byte[]{}), 1);
+                SharedPreferencesUtil.getInstance().setInt(ConfigKeyProvider.decode(new byte[]{}, new byte[]{}), 1);
                 nValue = 1;
             }
             launchDayTotal = nValue;
         }
         if (curDay > lastPlayDay) {
             lastPlayDay = curDay;
-            SharedPreferencesUtil.getInstance().setInt(ConfigKeyProvider.getKey(new byte[]{}, new byte[]{}), curDay);
+            SharedPreferencesUtil.getInstance().setInt(ConfigKeyProvider.decode(new byte[]{}, new byte[]{}), curDay);
             launchDayTotal++;
-            SharedPreferencesUtil.getInstance().setInt(ConfigKeyProvider.getKey(new byte[]{}, new byte[]{}), launchDayTotal);
+            SharedPreferencesUtil.getInstance().setInt(ConfigKeyProvider.decode(new byte[]{}, new byte[]{}), launchDayTotal);
         }
         return launchDayTotal;
     }
@@ -239,7 +239,7 @@ public class LaunchDayTracker {
     }
 
     public void updateLastLaunchTime() {
-        String keyLastLaunch = ConfigKeyProvider.getKey(new byte[]{}, new byte[]{});
+        String keyLastLaunch = ConfigKeyProvider.decode(new byte[]{}, new byte[]{});
         lastLaunchTime = SharedPreferencesUtil.getInstance().getLong(keyLastLaunch, 0);
         long curTime = System.currentTimeMillis();
         if (curTime > lastLaunchTime) {
@@ -260,10 +260,10 @@ public class LaunchDayTracker {
             return false;
         }
         if (firstRunDay == null) {
-            int value = SharedPreferencesUtil.getInstance().getInt(ConfigKeyProvider.getKey(new byte[]{}, new byte[]{}), -1);
+            int value = SharedPreferencesUtil.getInstance().getInt(ConfigKeyProvider.decode(new byte[]{}, new byte[]{}), -1);
             if (value == -1) {
                 if (day == 1) {
-                    SharedPreferencesUtil.getInstance().setInt(ConfigKeyProvider.getKey(new byte[]{}, new byte[]{}), day);
+                    SharedPreferencesUtil.getInstance().setInt(ConfigKeyProvider.decode(new byte[]{}, new byte[]{}), day);
                     firstRunDay = day;
                 } else {
                     enabled = false;
