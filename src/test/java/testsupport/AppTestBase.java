@@ -19,6 +19,9 @@ public abstract class AppTestBase {
             "com.common.common.utils.CacheManager",
             "com.common.common.utils.UnionIdUtils",
             "app.callback.GameCallbackHelper",
+            "com.common.common.utils.LaunchDayTracker",
+            "com.common.common.utils.GamePrefs",
+            "com.common.common.utils.DeviceInfoCache",
     };
 
     @After

@@ -8,6 +8,8 @@ import app.callback.GameCallbackHelper;
 
 import com.common.common.utils.ActivityTracker;
 import com.common.common.utils.AppLogger;
+import com.common.common.utils.LaunchDayTracker;
+import com.sdk.common.SdkConstantReader;
 
 /**
  * The SDK's Application: it makes the app env answer this Application, sets the app type and
@@ -51,7 +53,9 @@ public class UserApp extends Application {
         AppLogger.debugEnabled = AppRuntimeConfig.debug;
         UserAppHelper.setAppType(new AppType(appType()));
         ActivityTracker.getInstance(this).addAppLifecycleListener(GameCallbackHelper.getInstance());
+        SdkConstantReader.init();
         UserAppHelper.getInstance().init();
+        LaunchDayTracker.getInstance().recordLaunch(this);
         UserAppHelper.getInstance().attachContext(this);
     }
 }
