@@ -18,6 +18,7 @@ public abstract class AppTestBase {
             "com.common.common.utils.ChannelUtil",
             "com.common.common.utils.CacheManager",
             "com.common.common.utils.UnionIdUtils",
+            "config.online.OnlineConfigManager",
     };
 
     @After

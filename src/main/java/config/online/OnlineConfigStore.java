@@ -8,7 +8,7 @@ import com.common.common.UserAppHelper;
 import com.common.common.utils.SharedPreferencesUtil;
 import com.common.common.utils.VersionManager;
 import statistics.StatisticsManager;
-import strings.ConfigKeyProvider;
+import codec.ConfigKeyProvider;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -22,11 +22,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 class OnlineConfigStore {
-  private static final String ttlKey = ConfigKeyProvider.derive(new byte[] {},
+  private static final String ttlKey = ConfigKeyProvider.decode(new byte[] {},
                                                                 new byte[] {});
-  private static final String startTimeKey = ConfigKeyProvider.derive(new byte[] {},
+  private static final String startTimeKey = ConfigKeyProvider.decode(new byte[] {},
                                                                       new byte[] {});
-  private static final String versionKey = ConfigKeyProvider.derive(new byte[] {},
+  private static final String versionKey = ConfigKeyProvider.decode(new byte[] {},
                                                                     new byte[] {});
   private Long startTime;
   private Long ttl;
@@ -247,7 +247,7 @@ class OnlineConfigStore {
     OnlineConfigUtil.log("请求缓存不生效，保存下发的参数配置");
   }
 
-  // Stored value advanced by the time elapsed since it was saved.
+  // Stored value less the time elapsed since it was saved.
   public long getRemainingTtl() {
     long ttl = this.getTtl();
     if (ttl == 0L) {
@@ -256,7 +256,7 @@ class OnlineConfigStore {
       long now = SystemClock.elapsedRealtime();
       long startTime = this.getStartTime();
       if (startTime != 0L && startTime <= now) {
-        return ttl + now - startTime;
+        return ttl - (now - startTime);
       } else {
         this.clear();
         return 0L;

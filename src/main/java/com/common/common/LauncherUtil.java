@@ -6,6 +6,7 @@ import com.common.common.utils.StorageHelper;
 import com.common.common.utils.VersionManager;
 
 import app.statistics.StatsReporter;
+import config.online.OnlineConfigManager;
 
 import java.util.HashMap;
 
@@ -40,6 +41,6 @@ public class LauncherUtil {
     }
 
     public static String getOnlineConfigParams(String key) {
-        return ""; // TEMPORARY: joined to OnlineConfigManager when it enters the build
+        return OnlineConfigManager.getInstance().getConfig(key);
     }
 }

@@ -30,6 +30,7 @@ import com.common.common.utils.UnionIdUtils;
 import com.common.common.utils.VersionManager;
 import com.common.common.workmanager.WorkManagerHelper;
 
+import config.online.OnlineConfigManager;
 import initializer.ExtInitializer;
 import initializer.ThirdPartyInitializer;
 
@@ -518,6 +519,7 @@ public class UserAppHelper {
                 NetworkMonitor.getInstance().onCodeFail(url, TextUtils.isEmpty(netMac) ? "" : netMac, err, func, code, second);
             }
         });
+        OnlineConfigManager.getInstance().fetchConfig();
 
         if (StartupChecker.shouldInit(application)) {
             ThirdPartyInitializer.init();

@@ -1,10 +1,18 @@
 package snake.battle.arcade.io.game;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 
+import config.online.OnlineConfigManager;
+import configserver.ConfigServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -16,12 +24,25 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app's start under Robolectric (README): the manifest's Application is created, the launcher
- * activity is launched, and what was reached is printed. Run with {@code mvn test -Dtest=AppStart}.
+ * activity is launched, and what was reached is printed. The stand-in online config server is
+ * started first, as the app's start fetches its config. Run with {@code mvn test -Dtest=AppStart}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+    private static ConfigServer configServer;
+
+    @BeforeClass
+    public static void startConfigServer() throws Exception {
+        configServer = ConfigServer.start(ConfigServer.SAMPLE);
+    }
+
+    @AfterClass
+    public static void stopConfigServer() {
+        configServer.stop();
+    }
+
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
         ActivityController<GameAct> controller = Robolectric.buildActivity(GameAct.class).setup();
@@ -30,6 +51,13 @@ public class AppStart {
         View view = act.getGameView();
         System.out.println("Game view shown: " + view.getClass().getName() + " " + view.getWidth() + "x" + view.getHeight()
                 + (view.isShown() ? " (shown)" : " (not shown)"));
+        OnlineConfigManager config = OnlineConfigManager.getInstance();
+        for (int i = 0; i < 200 && !config.isReady(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        System.out.println("Online config: " + (config.isReady() ? "fetched" : "not fetched") + ", version " + config.getVersion()
+                + ", params " + config.getAllConfigs());
     }
 
     public static void main(String[] args) {
