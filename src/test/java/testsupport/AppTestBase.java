@@ -22,6 +22,7 @@ public abstract class AppTestBase {
             "com.common.common.utils.LaunchDayTracker",
             "com.common.common.utils.GamePrefs",
             "com.common.common.utils.DeviceInfoCache",
+            "config.online.OnlineConfigManager",
     };
 
     @After
