@@ -7,8 +7,6 @@ import android.text.TextUtils;
 
 import com.common.common.UserAppHelper;
 import com.common.common.ConstantReader;
-import com.common.common.net.NetworkUtils;
-import com.common.common.utils.AppExitHelper;
 import com.common.common.utils.AppLogger;
 import com.common.common.utils.ChannelUtil;
 import com.common.common.utils.DevicesUtils;
@@ -27,6 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.statistics.GameStatisticFilter;
+import app.statistics.StatsReporter;
 
 /**
  * Implements BuglyProvider on CrashReport. hasException is written from the crash callback and
@@ -45,7 +44,7 @@ public class BuglyCrashProvider implements BuglyProvider {
             AppLogger.warn("COM-BuglyProvider", "重复初始化Bugly!");
             return;
         }
-        String buglyId = ConstantReader.getString("BUGLY_ID", "");
+        String buglyId = ConstantReader.getStringConstant("BUGLY_ID", "");
         if (!TextUtils.isEmpty(buglyId)) {
             // Set before the SDK calls, so an exception thrown by them still leaves this provider
             // marked as initialised.
@@ -71,7 +70,7 @@ public class BuglyCrashProvider implements BuglyProvider {
                     String installVersion = StorageHelper.getInstance().getInstallVersion(context);
                     long installTime = StorageHelper.getInstance().getInstallTime(context);
                     String installTimeFormat = formatTime(installTime);
-                    String network = NetworkUtils.getNetworkType(context);
+                    String network = DevicesUtils.getNetworkType(context);
                     extInfo.put("sys_language", orEmpty(sysLanguage));
                     extInfo.put("country", orEmpty(country));
                     extInfo.put("install_ver", orEmpty(installVersion));
@@ -113,7 +112,7 @@ public class BuglyCrashProvider implements BuglyProvider {
     }
 
     private String formatTime(long timeStamp) {
-        return com.common.common.utils.DensityUtils.formatDate(timeStamp,"yyyy-MM-dd HH:mm:ss",
+        return com.common.common.utils.DateUtil.formatDate(timeStamp,"yyyy-MM-dd HH:mm:ss",
                 TimeZone.getTimeZone("Asia/Shanghai"));
     }
 
@@ -182,7 +181,7 @@ public class BuglyCrashProvider implements BuglyProvider {
     private void reportCrashEvent(int crashType, String errorType, String errorMessage, String errorStack) {
         // When BUGLY_REPORT_EVENT is false, crash types 0, 2 and 4 produce no event but other
         // types still do. The default is true, which reports all.
-        if (!ConstantReader.getBoolean("BUGLY_REPORT_EVENT", true)) {
+        if (!ConstantReader.getBooleanConstant("BUGLY_REPORT_EVENT", true)) {
             if (crashType == 0 || crashType == 2 || crashType == 4) {
                 return;
             }
@@ -197,7 +196,7 @@ public class BuglyCrashProvider implements BuglyProvider {
         eventMap.put("mode_level", GameStatisticFilter.getInstance().getModeLevel());
         eventMap.put("error_msg", truncate(errorMessage));
         eventMap.put("error_stack", truncate(errorStack));
-        AppExitHelper.reportEvent("app_exception", eventMap);
+        StatsReporter.reportEvent("app_exception", eventMap);
     }
 
     private String truncate(String value) {
