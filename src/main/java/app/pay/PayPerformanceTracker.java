@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.common.common.LauncherUtil;
 import com.common.common.utils.ValueUtils;
 import com.common.pay.PayStatisticUtil;
-import w0.ConfigKeyProvider;
+import codec.ConfigKeyProvider;
 
 import java.util.HashMap;
 import java.util.Map;

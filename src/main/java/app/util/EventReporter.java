@@ -3,7 +3,7 @@ package app.util;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.common.newstatistic.StatisticsManager;
+import statistics.StatisticsManager;
 
 public class EventReporter {
     public static void sendEvent(String eventType, JSONObject payload) {
