@@ -41,4 +41,14 @@ public class StatsReporter {
     public static void reportEvent(String name, HashMap<String, Object> params, int type) {
         reportEvent(name, params);
     }
+
+    /** Whether any of the given values has the flag's bits set. */
+    public static boolean hasFlag(int flag, int... values) {
+        for (int value : values) {
+            if ((value & flag) == flag) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

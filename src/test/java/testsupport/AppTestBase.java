@@ -23,6 +23,9 @@ public abstract class AppTestBase {
             "com.common.common.utils.GamePrefs",
             "com.common.common.utils.DeviceInfoCache",
             "config.online.OnlineConfigManager",
+            "ads.interstitial.InterstitialCoolDownManager",
+            "com.common.common.helper.AdsManagerHelper",
+            "app.statistics.GameStatisticFilter",
     };
 
     @After

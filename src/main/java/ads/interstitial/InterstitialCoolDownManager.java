@@ -7,13 +7,14 @@ import android.text.TextUtils;
 import com.common.common.LauncherUtil;
 import com.common.common.UserAppHelper;
 import com.common.common.helper.AdsManagerHelper;
-import com.common.common.utils.AppExitHelper;
 import com.common.common.utils.AppLogger;
 import com.common.common.utils.DateUtil;
 import com.common.common.utils.LaunchDayTracker;
 import com.common.common.utils.SharedPreferencesUtil;
 import com.common.common.workmanager.WorkManagerHelper;
 import json.JsonHelper;
+
+import app.statistics.StatsReporter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,7 +126,7 @@ public class InterstitialCoolDownManager {
         source = "rewarded";
     }
     params.put("source", source);
-    AppExitHelper.onEvent("ad_behavior_record", params);
+    StatsReporter.reportEvent("ad_behavior_record", params);
   }
 
   /**
@@ -136,8 +137,8 @@ public class InterstitialCoolDownManager {
     if (!AdsSwitchConfig.isEnabled()) {
       return true;
     }
-    // While the feature is on, no interstitial is allowed while the app is in the foreground.
-    if (UserAppHelper.isAppForeground()) {
+    // While the feature is on, no interstitial is allowed while the app is in the background.
+    if (!UserAppHelper.isAppForeground()) {
       return false;
     }
     // Background protection threshold (ms) / 后台冷却保护阈值（毫秒）
@@ -183,7 +184,7 @@ public class InterstitialCoolDownManager {
     params.put("score", computeWeightedAverageScore());
     params.put("active_days", getActiveDays());
     params.put("action", "apply");
-    AppExitHelper.onEvent("ad_cooldown", params);
+    StatsReporter.reportEvent("ad_cooldown", params);
   }
 
   /**
@@ -218,6 +219,7 @@ public class InterstitialCoolDownManager {
         lastForegroundTime,
         "yyyy-MM-dd HH:mm:ss",
         TimeZone.getDefault()));
+    recordForegroundEvent();
   }
 
   /**

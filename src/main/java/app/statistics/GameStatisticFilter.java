@@ -4,7 +4,7 @@ import android.content.pm.ApplicationInfo;
 import android.text.TextUtils;
 
 import com.android.volley.RequestStatusRecord;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.VolleySingleton;
 import com.common.common.LauncherUtil;
 import com.common.common.UserAppHelper;
 import com.common.common.utils.AppLogger;
@@ -15,9 +15,8 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import ads.interstitial.InterstitialCoolDownManager;
-import m0.ConfigStore;
-import p.AppInfoHelper;
-import w0.ConfigKeyProvider;
+import appinfo.AppInfoHelper;
+import codec.ConfigKeyProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +44,7 @@ public class GameStatisticFilter {
     private final List<String> gameEvents, videoEvents, payEvents, adEvents, appEvents, netStatusEvents;
 
     private void loadEventFilter() {
-        String eventFilter = ConfigStore.getString("last_event_filter");
+        String eventFilter = LauncherUtil.getOnlineConfigParams("last_event_filter");
         if (!TextUtils.isEmpty(eventFilter) && !eventFilter.equals(lastFilterString)) {
             if (TextUtils.isEmpty(eventFilter)) {
                 return;
@@ -237,7 +236,7 @@ public class GameStatisticFilter {
     }
 
     private void attachRecentNetStatus(String event, HashMap<String, Object> params) {
-        RequestStatusRecord.RecentStatus recentRequestInfo = Volley.getRecentRequestInfo();
+        RequestStatusRecord.RecentStatus recentRequestInfo = VolleySingleton.getRecentRequestInfo();
         if (recentRequestInfo == null) {
             return;
         }

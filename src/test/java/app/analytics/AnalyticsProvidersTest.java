@@ -1,17 +1,21 @@
 package app.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.common.common.UserAppHelper;
 import com.common.common.utils.AppLogger;
 import com.common.common.utils.SharedPreferencesUtil;
 import com.common.common.workmanager.WorkManagerHelper;
 import com.common.route.gaid.GaidProvider;
+import com.common.route.statistic.bugly.BuglyProvider;
+import com.tencent.bugly.CrashModule;
 
 import app.statistics.StatsReporter;
 import initializer.ThirdPartyInitializer;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import testsupport.AppTestBase;
 
@@ -33,6 +38,7 @@ import testsupport.AppTestBase;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsProvidersTest extends AppTestBase {
+    private static final String NO_BUGLY_ID = "注意！！！！！未填写BuglyId！！！！";
     private static final String GAID = "38400000-8cf0-11bd-b23e-10b96e40000d";
 
     /** Waits for the start's background work (the advertising-id fetch) to end. */
@@ -97,5 +103,28 @@ public class AnalyticsProvidersTest extends AppTestBase {
         } finally {
             AppLogger.debugEnabled = debug;
         }
+    }
+
+    @Test
+    public void launchWarnsThatTheBuglyIdIsMissingAndLeavesBuglyOff() {
+        BuglyProvider bugly = ThirdPartyInitializer.getBuglyProvider();
+        shadowOf(Looper.getMainLooper()).idle();
+        // ConstantReader's class name is a blanked string, so BUGLY_ID reads "": Bugly is not started.
+        assertEquals(NO_BUGLY_ID, ShadowToast.getTextOfLatestToast());
+        assertFalse(CrashModule.getInstance().hasInitialized());
+        bugly.initBugly(UserAppHelper.getApplication());
+        assertEquals(List.of(NO_BUGLY_ID, NO_BUGLY_ID), logs("COM-ErrorReporter"));
+        assertFalse(bugly.isSupportAPM());
+    }
+
+    @Test
+    public void caughtExceptionsReachBuglyWhichDropsThemWhileNotStarted() {
+        BuglyProvider bugly = ThirdPartyInitializer.getBuglyProvider();
+        bugly.setExceptionExtrasFromGameStatic("level", "3");
+        bugly.postCatchedException(new IllegalStateException("boom"));
+        bugly.reportException(3, "title", "msg", "stack", false);
+        assertEquals(List.of("CrashReport has not been initialed! pls to call method 'initCrashReport' first!"),
+                logs("CrashReport"));
+        assertFalse(bugly.isHappenException());
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
+import ads.interstitial.InterstitialCoolDownManager;
 import app.callback.GameCallbackHelper;
 
 import com.common.common.utils.ActivityTracker;
@@ -56,6 +57,18 @@ public class UserApp extends Application {
         SdkConstantReader.init();
         UserAppHelper.getInstance().init();
         LaunchDayTracker.getInstance().recordLaunch(this);
+        InterstitialCoolDownManager.getInstance().recordColdStart();
+        ActivityTracker.getInstance(this).addAppLifecycleListener(new AppLifecycleListener() {
+            @Override
+            public void onAppEnterForeground() {
+                InterstitialCoolDownManager.getInstance().onAppForeground();
+            }
+
+            @Override
+            public void onAppEnterBackground() {
+                InterstitialCoolDownManager.getInstance().markSwitchedToBackground();
+            }
+        });
         UserAppHelper.getInstance().attachContext(this);
     }
 }
