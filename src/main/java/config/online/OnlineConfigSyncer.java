@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.android.volley.VolleySingleton;
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -16,6 +15,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import appinfo.AppInfoHelper;
+import json.JsonHelper;
 
 /**
  * Fetches the online config from the config server (the address is the manifest meta-data
@@ -87,7 +87,7 @@ class OnlineConfigSyncer {
     void reloadCache() {
         store.getAllParams();
         Map<String, String> ab = store.getAbValues();
-        store.applyCachedRequest(application, ab == null ? null : new Gson().toJsonTree(ab).getAsJsonObject());
+        store.applyCachedRequest(application, ab == null ? null : JsonHelper.GSON.toJsonTree(ab).getAsJsonObject());
     }
 
     /** Fetches when forced or when the config's TTL has run out; answers whether it fetched. */

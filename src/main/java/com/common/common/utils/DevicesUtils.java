@@ -87,16 +87,20 @@ public class DevicesUtils {
 
     /** The system's language and country, as "en_US". */
     public static String getCountryInfo(Context context) {
-        Locale locale = context.getResources().getConfiguration().getLocales().get(0);
+        Locale locale = locale(context);
         return locale.getLanguage() + "_" + locale.getCountry();
     }
 
     public static String getSysLanguage(Context context) {
-        return context.getResources().getConfiguration().getLocales().get(0).getLanguage();
+        return locale(context).getLanguage();
     }
 
     public static String getCountry(Context context) {
-        return context.getResources().getConfiguration().getLocales().get(0).getCountry();
+        return locale(context).getCountry();
+    }
+
+    private static Locale locale(Context context) {
+        return context.getResources().getConfiguration().getLocales().get(0);
     }
 
     public static long getTotalMemory(Context context) {
