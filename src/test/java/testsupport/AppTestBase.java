@@ -3,13 +3,20 @@ package testsupport;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
+import com.android.volley.RequestQueue;
+
+import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.After;
 
 /**
  * Robolectric keeps classes loaded from one test to the next, while each test starts a new
  * Application. After each test this clears the SDK's process-wide singletons (static fields of the
  * class's own type) and the statistics stand-in's events, as a new process starts without them.
+ * First it lets the background work that the test's start set going end, or go unseen, so that
+ * none of it re-creates a singleton around this test's Application once the next test has begun.
  */
 public abstract class AppTestBase {
     private static final String[] SINGLETONS = {
@@ -30,6 +37,7 @@ public abstract class AppTestBase {
 
     @After
     public void clearProcessState() throws Exception {
+        awaitBackgroundWork();
         for (String name : SINGLETONS) {
             Class<?> type = Class.forName(name);
             for (Field field : type.getDeclaredFields()) {
@@ -39,8 +47,31 @@ public abstract class AppTestBase {
                 }
             }
         }
-        Field events = Class.forName("app.statistics.StatsReporter").getDeclaredField("EVENTS");
-        events.setAccessible(true);
-        ((Collection<?>) events.get(null)).clear();
+        ((Collection<?>) staticField("app.statistics.StatsReporter", "EVENTS")).clear();
+    }
+
+    private static void awaitBackgroundWork() throws Exception {
+        RequestQueue volley = (RequestQueue) staticField("com.android.volley.VolleySingleton", "requestQueue");
+        if (volley != null) {
+            volley.cancelAll(request -> true); // a cancelled request's answer is not delivered
+        }
+        ExecutorService coolDown = (ExecutorService) staticField("ads.interstitial.InterstitialCoolDownManager", "cooldownExecutor");
+        if (coolDown != null) {
+            coolDown.submit(() -> { }).get(); // one thread: what was queued before has run
+        }
+        ExecutorService pool = (ExecutorService) staticField("com.common.common.workmanager.WorkManagerHelper", "executor");
+        if (pool != null) {
+            pool.shutdown(); // the SDK starts a new pool when it next asks for one
+            if (!pool.awaitTermination(30, TimeUnit.SECONDS)) {
+                throw new AssertionError("the SDK's work pool did not finish");
+            }
+        }
+        Cocos2dxHelper.callbacks(); // runs after what the GL thread had queued
+    }
+
+    private static Object staticField(String className, String name) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 }
