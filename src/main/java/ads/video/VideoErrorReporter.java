@@ -9,6 +9,10 @@ import app.statistics.StatsReporter;
 public class VideoErrorReporter {
 
     public static void reportVideoEvent(int adType, String customEvent) {
+        HashMap<String, Object> data = new HashMap<>(4);
+        data.put("video_ad_type", adType);
+        data.put("video_custom_event", customEvent);
+        StatsReporter.reportEvent("ortb_video_data", data, 1);
     }
 
     /**

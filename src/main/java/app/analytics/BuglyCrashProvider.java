@@ -133,8 +133,8 @@ public class BuglyCrashProvider implements BuglyProvider {
 
     @Override
     public void reportException(int type, String title, String errorMsg, String errorStack, boolean needUnregisterSignals) {
-        // Only logs. This provider does not forward these exceptions anywhere.
         AppLogger.debug("COM-BuglyProvider","reportException call ");
+        CrashReport.postException(type, title, errorMsg, errorStack, null);
     }
 
     @Override

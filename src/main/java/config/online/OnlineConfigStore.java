@@ -278,7 +278,9 @@ class OnlineConfigStore {
         this.applyConfig(string1, s2);
       }
 
-      if (this.params.containsKey(key)) {
+      if (this.abValues != null && this.abValues.containsKey(key)) {
+        value = this.abValues.get(key);
+      } else if (this.params.containsKey(key)) {
         value = this.params.get(key);
       }
     } catch (Exception e) {
@@ -303,7 +305,11 @@ class OnlineConfigStore {
       this.applyConfig(string1, string2);
     }
 
-    return new HashMap<>(this.params);
+    HashMap<String, String> all = new HashMap<>(this.params);
+    if (this.abValues != null) {
+      all.putAll(this.abValues);
+    }
+    return all;
   }
 
   public void saveRequestHash(String hashValue) {

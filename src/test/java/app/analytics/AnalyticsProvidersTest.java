@@ -6,16 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.common.common.UserAppHelper;
-import com.common.common.utils.AppLogger;
 import com.common.common.utils.SharedPreferencesUtil;
 import com.common.common.workmanager.WorkManagerHelper;
 import com.common.route.gaid.GaidProvider;
 import com.common.route.statistic.bugly.BuglyProvider;
 import com.tencent.bugly.CrashModule;
+import com.tencent.bugly.crashreport.CrashReport;
 
 import app.statistics.StatsReporter;
 import initializer.ThirdPartyInitializer;
@@ -27,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -92,21 +96,23 @@ public class AnalyticsProvidersTest extends AppTestBase {
     }
 
     @Test
-    public void logcatViewShowsAndHides() {
-        boolean debug = AppLogger.debugEnabled;
-        AppLogger.debugEnabled = true;
-        try {
-            LogcatViewProvider provider = new LogcatViewProvider();
-            provider.showLogcatView();
-            provider.hideLogcatView();
-            assertEquals(List.of("showLogcatView", "hideLogcatView"), logs("COM-LogcatProvider"));
-        } finally {
-            AppLogger.debugEnabled = debug;
-        }
+    public void logcatViewShowsOverTheCurrentActivityOnceAndHides() {
+        LogcatViewProvider provider = new LogcatViewProvider();
+        provider.showLogcatView(); // no activity yet: nothing to show it over
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        ViewGroup content = act.findViewById(android.R.id.content);
+        provider.showLogcatView();
+        provider.showLogcatView();
+        assertEquals(1, content.getChildCount());
+        // Robolectric has no logcat: the view tells why nothing could be read.
+        assertTrue(((TextView) content.getChildAt(0)).getText().toString().contains("logcat"));
+        provider.hideLogcatView();
+        assertEquals(0, content.getChildCount());
     }
 
+    /** Bugly is process-wide, so its whole story runs in this one test, in order. */
     @Test
-    public void launchWarnsThatTheBuglyIdIsMissingAndLeavesBuglyOff() {
+    public void buglyStaysOffWithoutItsIdAndDropsExceptionsThenRecordsThemOnceStartedWithAnId() throws Exception {
         BuglyProvider bugly = ThirdPartyInitializer.getBuglyProvider();
         shadowOf(Looper.getMainLooper()).idle();
         // ConstantReader's class name is a blanked string, so BUGLY_ID reads "": Bugly is not started.
@@ -115,16 +121,27 @@ public class AnalyticsProvidersTest extends AppTestBase {
         bugly.initBugly(UserAppHelper.getApplication());
         assertEquals(List.of(NO_BUGLY_ID, NO_BUGLY_ID), logs("COM-ErrorReporter"));
         assertFalse(bugly.isSupportAPM());
-    }
 
-    @Test
-    public void caughtExceptionsReachBuglyWhichDropsThemWhileNotStarted() {
-        BuglyProvider bugly = ThirdPartyInitializer.getBuglyProvider();
         bugly.setExceptionExtrasFromGameStatic("level", "3");
         bugly.postCatchedException(new IllegalStateException("boom"));
-        bugly.reportException(3, "title", "msg", "stack", false);
-        assertEquals(List.of("CrashReport has not been initialed! pls to call method 'initCrashReport' first!"),
-                logs("CrashReport"));
+        bugly.reportException(4, "title", "msg", "stack", false);
+        String notStarted = "CrashReport has not been initialed! pls to call method 'initCrashReport' first!";
+        assertEquals(List.of(notStarted, notStarted), logs("CrashReport"));
         assertFalse(bugly.isHappenException());
+
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        CrashReport.setServerUrl("http://127.0.0.1:1/rqd"); // uploads go nowhere but this machine
+        CrashReport.initCrashReport(UserAppHelper.getApplication(), "test-app-id", true);
+        try {
+            bugly.reportException(4, "title", "msg", "stack", false);
+            for (int i = 0; i < 400 && !logs("CrashReport").contains("[ExtraCrashManager] Successfully handled."); i++) {
+                Thread.sleep(25);
+            }
+            assertTrue(logs("CrashReport").contains("insert t_cr success!"));
+            assertTrue(logs("CrashReport").contains("[ExtraCrashManager] Successfully handled."));
+        } finally {
+            CrashReport.closeBugly();
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }

@@ -75,5 +75,10 @@ public class StatisticsReportersTest extends AppTestBase {
         assertEquals("timeout", video.get(0).params.get("video_error_type"));
         assertFalse(video.get(0).params.containsKey("video_error_url"));
         assertEquals("http://127.0.0.1/v.mp4", video.get(1).params.get("video_error_url"));
+
+        VideoErrorReporter.reportVideoEvent(1, "skip");
+        StatsReporter.Event custom = eventsNamed("ortb_video_data").get(2);
+        assertEquals(1, custom.params.get("video_ad_type"));
+        assertEquals("skip", custom.params.get("video_custom_event"));
     }
 }

@@ -71,7 +71,7 @@ public class OnlineConfigTest extends AppTestBase {
         assertEquals("30", manager.getConfig("AdReportRatio"));
         assertEquals("50", LauncherUtil.getOnlineConfigParams("GameBehaviorRatio"));
         assertEquals(new HashSet<>(Arrays.asList("AdReportRatio", "GameBehaviorRatio", "UIAndElementRatio",
-                "nds_event_filter", "_cur_req_ver")), manager.getAllConfigs().keySet());
+                "ab_start_level", "nds_event_filter", "_cur_req_ver")), manager.getAllConfigs().keySet());
         assertEquals("1024", manager.getVersion());
         assertEquals("3f2a9c1e", manager.getRequestHash());
 
@@ -96,12 +96,19 @@ public class OnlineConfigTest extends AppTestBase {
     }
 
     @Test
-    public void abValuesReadBack() throws Exception {
-        started();
-        OnlineConfigStore store = new OnlineConfigStore();
-        store.getAllParams();
-        assertEquals("B", store.getAbValues().get("ab_start_level"));
-        assertEquals(List.of("ab_start_level"), store.getAbKeys());
+    public void abValuesWinOverParamsOfTheSameKeyAlsoAfterARestart() throws Exception {
+        OnlineConfigManager manager = started(); // the params say "A", the AB config "B"
+        assertEquals("B", manager.getConfig("ab_start_level"));
+        assertEquals("B", LauncherUtil.getOnlineConfigParams("ab_start_level"));
+        assertEquals("B", manager.getAllConfigs().get("ab_start_level"));
+        assertEquals("30", manager.getAllConfigs().get("AdReportRatio"));
+
+        Field instance = OnlineConfigManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        OnlineConfigManager restarted = OnlineConfigManager.getInstance();
+        assertEquals("B", restarted.getConfig("ab_start_level"));
+        assertEquals("B", restarted.getAllConfigs().get("ab_start_level"));
     }
 
     @Test

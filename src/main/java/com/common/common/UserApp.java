@@ -8,6 +8,7 @@ import ads.interstitial.InterstitialCoolDownManager;
 import app.callback.GameCallbackHelper;
 
 import com.common.common.utils.ActivityTracker;
+import com.common.common.utils.AppContextHolder;
 import com.common.common.utils.AppLogger;
 import com.common.common.utils.LaunchDayTracker;
 import com.sdk.common.SdkConstantReader;
@@ -44,6 +45,7 @@ public class UserApp extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         curApp = this;
+        AppContextHolder.setContext(this);
         UserAppEnv.initStaticLibrary(this);
     }
 

@@ -71,7 +71,7 @@ public class BrightnessUtil {
         if (curBrightnessValue == -1 || curBrightnessValue <= 0) {
             curBrightnessValue = 0.5f;
         }
-        return (int) (curBrightnessValue * 100.0f);
+        return Math.round(curBrightnessValue * 100.0f);
     }
 
 }

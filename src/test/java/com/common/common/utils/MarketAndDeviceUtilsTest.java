@@ -118,8 +118,10 @@ public class MarketAndDeviceUtilsTest extends AppTestBase {
 
         Settings.System.putInt(act.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 51);
         assertEquals(20, BrightnessUtil.getBrightness(act)); // no window brightness yet: the system's, of 255
-        BrightnessUtil.setBrightness(act, 40);
-        assertEquals(40, BrightnessUtil.getBrightness(act));
+        for (int value = 1; value <= 100; value++) {
+            BrightnessUtil.setBrightness(act, value);
+            assertEquals(value, BrightnessUtil.getBrightness(act));
+        }
         BrightnessUtil.setBrightness(act, 0);
         assertEquals(1, BrightnessUtil.getBrightness(act));
 

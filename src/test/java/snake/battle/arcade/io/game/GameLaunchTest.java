@@ -14,6 +14,7 @@ import app.statistics.StatsReporter;
 
 import com.common.common.UserAppHelper;
 import com.common.common.anr.LinkedListProxy;
+import com.common.common.utils.AppContextHolder;
 import com.common.common.utils.ChannelUtil;
 
 import java.lang.reflect.Field;
@@ -33,6 +34,7 @@ public class GameLaunchTest extends AppTestBase {
         GameAct act = Robolectric.buildActivity(GameAct.class).setup().get();
         assertTrue(RuntimeEnvironment.getApplication() instanceof GameApp);
         assertSame(RuntimeEnvironment.getApplication(), UserAppHelper.getApplication());
+        assertSame(RuntimeEnvironment.getApplication(), AppContextHolder.getContext());
         assertEquals(Stage.RESUMED, ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(act));
         assertTrue(act.getGameView().isShown());
         assertSame(act, UserAppHelper.getCurrentActivity());
