@@ -1,5 +1,7 @@
 package testsupport;
 
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
@@ -7,6 +9,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import com.android.volley.RequestQueue;
+import com.common.common.workmanager.WorkManagerHelper;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.After;
@@ -59,14 +62,17 @@ public abstract class AppTestBase {
         if (coolDown != null) {
             coolDown.submit(() -> { }).get(); // one thread: what was queued before has run
         }
-        ExecutorService pool = (ExecutorService) staticField("com.common.common.workmanager.WorkManagerHelper", "executor");
-        if (pool != null) {
-            pool.shutdown(); // the SDK starts a new pool when it next asks for one
-            if (!pool.awaitTermination(30, TimeUnit.SECONDS)) {
-                throw new AssertionError("the SDK's work pool did not finish");
-            }
+        if (staticField("com.common.common.workmanager.WorkManagerHelper", "executor") != null) {
+            awaitWorkPool();
         }
         Cocos2dxHelper.callbacks(); // runs after what the GL thread had queued
+    }
+
+    /** Waits until the SDK's work pool has run what it was given; the SDK starts a new pool when it next asks. */
+    protected static void awaitWorkPool() throws InterruptedException {
+        ExecutorService pool = WorkManagerHelper.getExecutor();
+        pool.shutdown();
+        assertTrue("the SDK's work pool did not finish", pool.awaitTermination(20, TimeUnit.SECONDS));
     }
 
     private static Object staticField(String className, String name) throws Exception {

@@ -25,7 +25,6 @@ import initializer.ThirdPartyInitializer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -45,13 +44,6 @@ public class AnalyticsProvidersTest extends AppTestBase {
     private static final String NO_BUGLY_ID = "注意！！！！！未填写BuglyId！！！！";
     private static final String GAID = "38400000-8cf0-11bd-b23e-10b96e40000d";
 
-    /** Waits for the start's background work (the advertising-id fetch) to end. */
-    private static void awaitStartWork() throws InterruptedException {
-        ExecutorService pool = WorkManagerHelper.getExecutor();
-        pool.shutdown();
-        assertTrue(pool.awaitTermination(20, TimeUnit.SECONDS));
-    }
-
     private static List<String> logs(String tag) {
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
@@ -66,7 +58,7 @@ public class AnalyticsProvidersTest extends AppTestBase {
 
     @Test
     public void advertisingIdWithoutPlayServicesAnswersTheCachedIdWhileAdsAreOn() throws Exception {
-        awaitStartWork();
+        awaitWorkPool(); // the start's advertising-id fetch has ended
         GaidProvider provider = ThirdPartyInitializer.getGaidProvider();
         assertNull(provider.getGAID());
 
@@ -84,7 +76,7 @@ public class AnalyticsProvidersTest extends AppTestBase {
 
     @Test
     public void aFetchedIdIsStoredAndReportedOnlyWhenItChanges() throws Exception {
-        awaitStartWork();
+        awaitWorkPool(); // the start's advertising-id fetch has ended
         GaidProviderImpl provider = (GaidProviderImpl) ThirdPartyInitializer.getGaidProvider();
         provider.cacheValue("gaid", null);
         provider.cacheValue("gaid", GAID);

@@ -65,6 +65,14 @@ public class OnlineConfigTest extends AppTestBase {
         return manager;
     }
 
+    /** A new process's manager: the one of this test is dropped, its preferences stay. */
+    private static OnlineConfigManager restarted() throws Exception {
+        Field instance = OnlineConfigManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return OnlineConfigManager.getInstance();
+    }
+
     @Test
     public void startFetchesTheServersConfig() throws Exception {
         OnlineConfigManager manager = started();
@@ -85,10 +93,7 @@ public class OnlineConfigTest extends AppTestBase {
     @Test
     public void paramsSurviveARestart() throws Exception {
         started();
-        Field instance = OnlineConfigManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        OnlineConfigManager restarted = OnlineConfigManager.getInstance();
+        OnlineConfigManager restarted = restarted();
         restarted.reloadCache();
         assertFalse(restarted.isReady());
         assertEquals("10", restarted.getConfig("UIAndElementRatio"));
@@ -103,10 +108,7 @@ public class OnlineConfigTest extends AppTestBase {
         assertEquals("B", manager.getAllConfigs().get("ab_start_level"));
         assertEquals("30", manager.getAllConfigs().get("AdReportRatio"));
 
-        Field instance = OnlineConfigManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        OnlineConfigManager restarted = OnlineConfigManager.getInstance();
+        OnlineConfigManager restarted = restarted();
         assertEquals("B", restarted.getConfig("ab_start_level"));
         assertEquals("B", restarted.getAllConfigs().get("ab_start_level"));
     }
