@@ -376,7 +376,7 @@ public class InterstitialCoolDownManager {
    * Existing records are kept; days without a record get an empty one.
    * 已有记录保留，缺少记录的日期补一条空记录。
    */
-  private void initDailyScores() {
+  private synchronized void initDailyScores() {
     List<DailyScore> existing = loadDailyScores();
 
     // The result always has six entries, ordered oldest to newest with today last. The weighted
@@ -457,7 +457,7 @@ public class InterstitialCoolDownManager {
    * 用户事件计分并保存。
    * The score comes from the configured action list / 分值来自配置的行为列表。
    */
-  private void recordEventScore(int eventType) {
+  private synchronized void recordEventScore(int eventType) {
     int adAdd = 0;
     boolean scored = false;
     // Find ad_add by event type / 根据广告事件类型寻找打分

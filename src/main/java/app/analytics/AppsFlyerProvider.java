@@ -207,13 +207,18 @@ public class AppsFlyerProvider {
     }
 
     private void finishDelayedInit() {
+        if (delayReported) {
+            return;
+        }
         delayReported = true;
         logDebug("延时上报结束");
         AppsFlyerLib.getInstance().setCustomerIdAndLogSession(
                 DevicesUtils.getDeviceIdentifier(false) + "|" + UnionIdUtils.getInstance().loadUmengAppKey(),
                 application
         );
+        delayDone = true;
         logInfo("AppsFlyer init success");
+        flushPendingNextDay();
     }
 
 

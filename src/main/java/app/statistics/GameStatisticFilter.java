@@ -268,7 +268,7 @@ public class GameStatisticFilter {
         }
 
         if (event.equals("start") || event.equals("gaming")) {
-            String gameName = String.valueOf(params.get("game_name"));
+            String gameName = ValueUtils.toStringOrDefault(params.get("game_name"), "");
             params.put("total_count", incrementCount(gameName, event.equals("start")));
             if (event.equals("start")) {
                 if (this.gameName != null && !this.gameName.equals(gameName)) {
@@ -281,8 +281,8 @@ public class GameStatisticFilter {
         }
 
         if (event.equals("mode_start") || event.equals("mode_gaming")) {
-            String gameName = String.valueOf(params.get("game_name"));
-            String modeName = String.valueOf(params.get("mode_name"));
+            String gameName = ValueUtils.toStringOrDefault(params.get("game_name"), "");
+            String modeName = ValueUtils.toStringOrDefault(params.get("mode_name"), "");
             String modeId = TextUtils.isEmpty(gameName) ? "" : gameName + "_" + modeName;
             params.put("total_count", incrementCount(modeId, event.equals("mode_start")));
             if (event.equals("mode_start")) {
@@ -296,8 +296,8 @@ public class GameStatisticFilter {
 
         if (event.equals("game_start") || event.equals("level_gaming")
                 || event.equals("game_continue")) {
-            String gameName = String.valueOf(params.get("game_name"));
-            String modeName = String.valueOf(params.get("mode_name"));
+            String gameName = ValueUtils.toStringOrDefault(params.get("game_name"), "");
+            String modeName = ValueUtils.toStringOrDefault(params.get("mode_name"), "");
             int modeLevel = ValueUtils.toInt(params.get("mode_level"), 0);
             String levelId = (TextUtils.isEmpty(gameName) ? "" : gameName + "_") +
                     (TextUtils.isEmpty(modeName) ? "" : modeName + "_") + modeLevel;

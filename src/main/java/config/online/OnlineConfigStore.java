@@ -47,7 +47,7 @@ class OnlineConfigStore {
       try {
         JsonParser parser = new JsonParser();
         JsonObject jsonObject = (JsonObject)parser.parse(json);
-        this.params.clear();
+        ConcurrentHashMap<String, String> parsed = new ConcurrentHashMap<>();
         Iterator<String> iterator = jsonObject.keySet().iterator();
 
         while(iterator.hasNext()) {
@@ -61,9 +61,10 @@ class OnlineConfigStore {
           }
 
           if (value != null && key != null) {
-            this.params.put(key, value);
+            parsed.put(key, value);
           }
         }
+        this.params = parsed;
 
         StatisticsManager.getInstance().setEventFilter(jsonObject.get("nds_event_filter"));
       } catch (Exception e) {
@@ -94,17 +95,18 @@ class OnlineConfigStore {
         JsonObject jsonObject =
             (new JsonParser()).parse(abJson).getAsJsonObject();
         if (jsonObject != null) {
-          this.abValues = new ConcurrentHashMap<>(4);
+          ConcurrentHashMap<String, String> values = new ConcurrentHashMap<>(4);
           this.abKeys.clear();
 
           String key;
           for (Iterator<String> iterator =
                    jsonObject.keySet().iterator();
-               iterator.hasNext(); this.abValues.put(key,
-                                                     jsonObject.get(key).getAsString())) {
+               iterator.hasNext(); values.put(key,
+                                              jsonObject.get(key).getAsString())) {
             key = iterator.next();
             this.abKeys.add(key);
           }
+          this.abValues = values;
 
           OnlineConfigUtil.log(this.abValues.toString());
           return;

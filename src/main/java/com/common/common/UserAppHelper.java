@@ -427,7 +427,7 @@ public class UserAppHelper {
                 String processName = context.getPackageName();
                 while (appProcesses.hasNext()) {
                     ActivityManager.RunningAppProcessInfo appProcess = appProcesses.next();
-                    if (appProcess.processName.equals(processName)) {
+                    if (appProcess.processName.equals(processName) || appProcess.processName.startsWith(processName + ":")) {
                         pidList.add(appProcess.pid);
                     }
                 }

@@ -241,11 +241,12 @@ public class ChannelUtil {
                     }
                 } else if (!channelMeta.contains("|") || !channelMeta.contains(":")) {//单一渠道
                     AppLogger.debug("COM-ChannelUtil", "只有单一渠道：" + channelMeta);
+                    String channelName = channelMeta.split(":")[0];
                     int isAdsABTest = DensityUtils.randomInt(0, 1);
                     if (isAdsABTest == 0) {
-                        return saveChannel(channelMeta, -1, isAdsABTest);
+                        return saveChannel(channelName, -1, isAdsABTest);
                     } else {
-                        return saveChannel(markAdsTestChannel(channelMeta), -1, isAdsABTest);
+                        return saveChannel(markAdsTestChannel(channelName), -1, isAdsABTest);
                     }
                 } else {//多渠道且有比例
                     AppLogger.debug("COM-ChannelUtil", "多渠道。有比例：" + channelMeta);

@@ -56,7 +56,7 @@ public class DialogHelper{
         // Back press and outside taps cannot close the dialog, so the user has to pick a button.
         builder.setCancelable(false);
         //设置按钮选择
-        if (!TextUtils.isEmpty(content) && okClick != null) {
+        if (!TextUtils.isEmpty(okButtonName) && okClick != null) {
             builder.setPositiveButton(okButtonName, okClick);
         }
         // Always added; a null cancelDismiss still closes the dialog when tapped.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.common.common.AppRuntimeConfig;
 import com.common.common.R;
@@ -100,7 +101,7 @@ public class MarketUtils {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse("market://details?id=" + packageName));
-        intent.setPackage(AppRuntimeConfig.MARKET_PACKAGES[7]);
+        intent.setPackage(TextUtils.isEmpty(marketAPK) ? AppRuntimeConfig.MARKET_PACKAGES[7] : marketAPK);
         UserAppHelper.logInfo("");
         try {
             safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);

@@ -358,8 +358,9 @@ public class AdWebView extends WebView {
             int code = error.getErrorCode();
             LogUtil.LogDByDebug(TAG + " onReceivedError code=" + code + " desc=" + description);
             removeCallbacks(loadTimeoutRunnable);
-            // This path does not check the flag first, so every main-frame error reports. The flag
-            // only suppresses the later success and the timeout.
+            if (loadFailedReported) {
+                return;
+            }
             loadFailedReported = true;
             if (loadCallback != null) {
                 loadCallback.onLoadFailed(code, description != null ? description.toString() : null);
@@ -380,6 +381,9 @@ public class AdWebView extends WebView {
             String reason = errorResponse.getReasonPhrase();
             LogUtil.LogDByDebug(TAG + " onReceivedHttpError status=" + statusCode + " reason=" + reason);
             removeCallbacks(loadTimeoutRunnable);
+            if (loadFailedReported) {
+                return;
+            }
             loadFailedReported = true;
             if (loadCallback != null) {
                 loadCallback.onLoadFailed(statusCode, reason);

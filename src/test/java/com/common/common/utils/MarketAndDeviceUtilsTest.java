@@ -53,6 +53,10 @@ public class MarketAndDeviceUtilsTest extends AppTestBase {
         assertEquals(119, started.requestCode);
         assertEquals("market://details?id=" + act.getPackageName(), started.intent.getDataString());
         assertEquals("com.android.vending", started.intent.getPackage());
+        assertTrue(MarketUtils.gotoMarketWithPackage(act, "some.game", "com.other.market"));
+        Intent market = shadowOf(act).getNextStartedActivity();
+        assertEquals("market://details?id=some.game", market.getDataString());
+        assertEquals("com.other.market", market.getPackage());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no market app installed
         String hint = act.getString(R.string.no_market_hint);
@@ -99,10 +103,10 @@ public class MarketAndDeviceUtilsTest extends AppTestBase {
         assertEquals(DialogInterface.BUTTON_POSITIVE, clicked[0]);
         assertEquals(DialogInterface.BUTTON_NEUTRAL, clicked[1]);
 
-        // Without content there is nothing to confirm: only the cancel button shows.
+        // Without content the named confirm button still shows.
         DialogHelper.getInstance().showConfirmDialog(act, "Top", "", "Go", ok, cancel);
         dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        assertEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
     }
 
     @Test
