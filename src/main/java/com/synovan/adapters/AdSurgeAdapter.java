@@ -158,7 +158,9 @@ public class AdSurgeAdapter extends BaseSdkInitManager {
 
     // Mode 1 passes the network name through; mode 2 reports only AdSurge by name, everything else as Others
     private String parsePlatformName(int callBackMode, String ruouAdnName) {
-        TextUtils.isEmpty(ruouAdnName);
+        if (TextUtils.isEmpty(ruouAdnName)) {
+            return Adn_Name_Other;
+        }
         if (callBackMode == 1) {
             return ruouAdnName;
         } else if (callBackMode == 2) {

@@ -81,6 +81,7 @@ public class MintegralC2SInterstitialAdapter extends BaseInterstitialAdapter {
             return null;
         }
 
+        responsed = null;
         BidManager bidManager = new BidManager("", placementId);
 
         bidManager.setBidListener(new BidListennning() {
@@ -189,10 +190,6 @@ public class MintegralC2SInterstitialAdapter extends BaseInterstitialAdapter {
         // After this, isLoaded returns false and startShowAd does nothing until the handler is
         // created again.
         log(" onFinishClearCache");
-        if (videoListener != null) {
-            videoListener = null;
-        }
-
         if (mbBidInterstitialVideoHandler != null) {
             mbBidInterstitialVideoHandler = null;
         }

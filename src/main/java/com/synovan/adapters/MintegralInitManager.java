@@ -18,7 +18,7 @@ import java.util.Map;
  * Singleton that passes GDPR consent to the Mintegral SDK before initialising it.
  */
 public class MintegralInitManager extends BaseSdkInitManager {
-    private static MintegralInitManager instance;
+    private static volatile MintegralInitManager instance;
     private MBridgeSDK mBridgeSDK = MBridgeSDKFactory.getMBridgeSDK();
 
     //禁用配置该广告源的冻结广告位id

@@ -64,12 +64,9 @@ public class MintegralS2SInterstitialAdapter extends BaseInterstitialAdapter {
 
     @Override
     public void onFinishClearCache() {
-        // Dropping both references makes isLoaded report false until the next request builds a new
+        // Dropping the handler makes isLoaded report false until the next request builds a new
         // handler.
         log(" onFinishClearCache");
-        if (videoListener != null) {
-            videoListener = null;
-        }
         if (mbBidNewInterstitialHandler != null) {
             mbBidNewInterstitialHandler = null;
         }

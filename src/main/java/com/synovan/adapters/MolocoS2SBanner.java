@@ -119,8 +119,6 @@ public class MolocoS2SBanner extends BaseBannerAdapter {
     @Override
     public void onFinishClearCache() {
         log("onFinishClearCache ");
-        showListener = null;
-        loadListener = null;
         if (adView != null && rootView != null) {
             rootView.removeView(adView);
             adView.destroy();
@@ -155,6 +153,7 @@ public class MolocoS2SBanner extends BaseBannerAdapter {
             MolocoSdkManager.getInstance().initSDK(ctx,appId,null);
             return null;
         }
+        token = null;
         // getBidToken answers through a callback, so this thread blocks until the token arrives or
         // the wait runs out.
         CountDownLatch latch = new CountDownLatch(1);
@@ -329,12 +328,12 @@ public class MolocoS2SBanner extends BaseBannerAdapter {
             log("onAdShowSuccess");
             notifyShowAd();
             if(resultBidder != null && !TextUtils.isEmpty(resultBidder.getBurl())){
+                // The burl is read here, before the worker thread runs, because resultBidder may
+                // be replaced by a newer bid in the meantime.
+                final String burl =  resultBidder.getBurl();
                 ThreadPoolUtil.runOnThreadPool(new Runnable() {
                     @Override
                     public void run() {
-                        // The burl is read again on the worker thread because resultBidder may
-                        // have been replaced by a newer bid.
-                        String burl =  resultBidder.getBurl();
                         if(!TextUtils.isEmpty(burl)) {
                             HttpUtil.sendRequest(burl, 1000);
                         }

@@ -233,9 +233,7 @@ public class MolocoS2SNativeAdapter extends BaseNativeAdapter {
     @Override
     public void onFinishClearCache() {
         log("onFinishClearCache");
-        // When the activity is finishing, clearing is skipped, and the ad and listeners stay
-        // referenced.
-        if (ctx == null || ((Activity) ctx).isFinishing()) {
+        if (ctx == null) {
             return;
         }
 
@@ -243,14 +241,6 @@ public class MolocoS2SNativeAdapter extends BaseNativeAdapter {
             @Override
             public void run() {
                 try {
-                    if (interactionListener != null) {
-                        interactionListener = null;
-                    }
-
-                    if (loadListener != null) {
-                        loadListener = null;
-                    }
-
                     if (nativeAd != null) {
                         nativeAd.destroy();
                         nativeAd = null;
@@ -289,11 +279,12 @@ public class MolocoS2SNativeAdapter extends BaseNativeAdapter {
             return null;
         }
         //获取token
+        token = null;
         CountDownLatch latch = new CountDownLatch(1);
         Moloco.getBidToken(mediationInfo, ctx, new MolocoBidTokenListener() {
             @Override
             public void onBidTokenResult(@NonNull String token, @Nullable MolocoAdError.ErrorType errorType) {
-                // On error the token field is left unchanged, but the latch is still released.
+                // On error the token field stays empty, but the latch is still released.
                 if (errorType != null) {
                     log("onBidTokenResult errorCode " + errorType.getErrorCode() +
                             " msg " + errorType.getDescription());

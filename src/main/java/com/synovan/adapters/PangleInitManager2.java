@@ -19,7 +19,7 @@ import com.jh.utils.LogUtil;
  * Lazily created singleton that initialises the Pangle SDK and fetches bidding tokens.
  */
 public class PangleInitManager2 extends BaseSdkInitManager {
-    static PangleInitManager2 instance;
+    static volatile PangleInitManager2 instance;
     private int[] PROHIBITED_ADZ_PLAT_ID = { 5 };
     private String userData = "";
     private String adxId = "";
@@ -87,8 +87,12 @@ public class PangleInitManager2 extends BaseSdkInitManager {
             if (isLocationEea && isAllowPersonalAds) {
                 hasUserConsent = true;
             }
+            if (isLocationEea) {
+                builder.setGDPRConsent(hasUserConsent ? 1 : 0);
+            }
         } else {
             hasUserConsent = true;
+            builder.setGDPRConsent(1);
         }
         LogUtil.LogDByDebug(" TTInitManager UmpDialogUtil setHasUserConsent " + hasUserConsent + " getGDPRCustom "
                 + ConsentManager.getInstance().getGDPRCustom()

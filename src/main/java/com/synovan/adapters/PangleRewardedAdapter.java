@@ -107,12 +107,12 @@ public class PangleRewardedAdapter extends VideoAdapter {
 
             @Override
             public void onInitFail(Object o) {
-
+                notifyRequestAdFail(-999, "init fail");
             }
         });
 
-        // True only means init was requested. The load starts after init succeeds, and nothing is
-        // notified if init fails.
+        // True only means init was requested. The load starts after init succeeds, and a failed
+        // init is notified as a request failure.
         return true;
     }
 
@@ -334,6 +334,8 @@ public class PangleRewardedAdapter extends VideoAdapter {
                 extraReportParameter.put("adIdVals", mVirIds.virId);
                 extraReportParameter.put("isSubPlat", getMediationType());
                 extraReportParameter.put("pPlatId", adPlatConfig.platId);
+            }else {
+                canReportBidding = false;
             }
         }else {
             canReportData = false;

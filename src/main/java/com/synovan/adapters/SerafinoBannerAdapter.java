@@ -156,7 +156,7 @@ public class SerafinoBannerAdapter extends BaseBannerAdapter{
                 errMsg = error.getErrorCode() + " " + error.getErrorMsg();
             }
             log("onAdFailed " + errMsg);
-            notifyRequestAdFail(error.getErrorCode(), error.getErrorMsg());
+            notifyRequestAdFail(error != null ? error.getErrorCode() : -999, error != null ? error.getErrorMsg() : "");
         }
 
     };

@@ -258,7 +258,7 @@ public class SerafinoS2SInterstitial extends BaseInterstitialAdapter {
                             msg = error.getErrorCode() + " " + error.getErrorMsg();
                         }
                         log("onAdFailed " + msg);
-                        notifyRequestAdFail(error.getErrorCode(), error.getErrorMsg());
+                        notifyRequestAdFail(error != null ? error.getErrorCode() : -999, error != null ? error.getErrorMsg() : "");
                     }
                 });
 

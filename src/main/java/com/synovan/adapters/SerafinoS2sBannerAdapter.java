@@ -235,7 +235,7 @@ public class SerafinoS2sBannerAdapter extends BaseBannerAdapter {
                     errorStr = error.getErrorCode() + " " + error.getErrorMsg();
                 }
                 log("onAdFailed " + errorStr);
-                notifyRequestAdFail(error.getErrorCode(), error.getErrorMsg());
+                notifyRequestAdFail(error != null ? error.getErrorCode() : -999, error != null ? error.getErrorMsg() : "");
             }
 
             @Override

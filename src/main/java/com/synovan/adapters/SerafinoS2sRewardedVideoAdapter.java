@@ -245,7 +245,7 @@ public class SerafinoS2sRewardedVideoAdapter extends AdapterBase {
                 }
                 log("onAdFailed " + errorStr);
 
-                notifyRequestAdFail(error.getErrorCode(), error.getErrorMsg());
+                notifyRequestAdFail(error != null ? error.getErrorCode() : -999, error != null ? error.getErrorMsg() : "");
             }
 
             @Override

@@ -126,12 +126,12 @@ public class UnityInterstitialVideo extends AdapterBase {
 
             @Override
             public void onInitFail(Object o) {
-
+                notifyRequestAdFail(-999, "init fail");
             }
         });
 
         // True only means init and load were started. The result comes through
-        // unityAdsLoadListener.
+        // unityAdsLoadListener, or through onInitFail if init fails.
         return true;
     }
 

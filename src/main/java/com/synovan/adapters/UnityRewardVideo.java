@@ -126,11 +126,12 @@ public class UnityRewardVideo extends AdapterBase {
 
             @Override
             public void onInitFail(Object o) {
-
+                notifyRequestAdFail(-999, "init fail");
             }
         });
 
-        // True only means init and load were started. The result comes through mUnityLoadListener.
+        // True only means init and load were started. The result comes through mUnityLoadListener,
+        // or through onInitFail if init fails.
         return true;
     }
 

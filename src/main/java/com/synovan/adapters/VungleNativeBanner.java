@@ -118,9 +118,10 @@ public class VungleNativeBanner extends BaseBannerAdapter {
             log("onAdLoaded ");
             setCreativeId(baseAd != null ? baseAd.getCreativeId() : "");
 
-            // In this case neither success nor failure is reported to the listener.
+            // In this case the request is reported as failed.
             if (mNativeAd == null || TextUtils.isEmpty(mNativeAd.getAdTitle())) {
                 // 没有标题，视为广告数据无效
+                notifyRequestAdFail(-999, "title is null");
                 return;
             }
             notifyRequestAdSuccess();

@@ -58,8 +58,6 @@ public class VungleNativeBannerAdapter extends BaseBannerAdapter {
     @Override
     public void onFinishClearCache() {
         log("onFinishClearCache");
-        // After this, startRequestAd would register a null listener.
-        nativeAdListener = null;
         if (rootView != null) {
             rootView.removeView(mBannerLayout);
         }
@@ -248,8 +246,10 @@ public class VungleNativeBannerAdapter extends BaseBannerAdapter {
         @Override
         public void onAdLoaded(@NonNull BaseAd baseAd) {
             log("onAdLoaded ");
-            setCreativeId(baseAd != null ? baseAd.getCreativeId() : "");
-            notifyRequestAdSuccess();
+            if (!isTimeOut) {
+                setCreativeId(baseAd != null ? baseAd.getCreativeId() : "");
+                notifyRequestAdSuccess();
+            }
         }
 
         @Override

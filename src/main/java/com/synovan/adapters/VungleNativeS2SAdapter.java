@@ -76,6 +76,7 @@ public class VungleNativeS2SAdapter extends BaseNativeAdapter {
             log(" vungle s2s not init");
             return null;
         }
+        token = null;
         // Waits at most 150 ms for the token. Either callback releases the latch, and a timeout
         // continues to the token check.
         CountDownLatch latch = new CountDownLatch(1);

@@ -87,6 +87,7 @@ public class VungleS2SBannerAdapter extends BaseBannerAdapter {
             log(" vungle s2s not init");
             return null;
         }
+        token = null;
         // Blocks the calling thread for at most 150 ms while waiting for either token callback. A
         // timeout alone does not end the request; only an empty token does.
         CountDownLatch latch = new CountDownLatch(1);
