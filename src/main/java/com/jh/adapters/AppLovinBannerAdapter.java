@@ -130,9 +130,10 @@ public class AppLovinBannerAdapter extends BaseBannerAdapter {
 					}
 				});
 
-			    // A failure is reported, but loading still proceeds afterwards.
+			    // A failure is reported and loading stops.
 			    if(rootView == null){
 			    	notifyRequestAdFail("rootView为空了");
+			    	return;
 			    }
 			    
 				utils.AsyncTaskManager.getInstance().startAsyncTask(new Runnable() {

@@ -121,6 +121,7 @@ public class MintegralC2SBannerAdapter extends BaseBannerAdapter {
             @Override
             public void onFailed(String msg) {
                 log("onFailed msg " + msg);
+                responsed = null;
                 notifyBidPrice(0d);
             }
 

@@ -149,6 +149,7 @@ public class MolocoS2SInterstitialAdapter extends AdapterBase2 {
             // runs or moloco_token_wait_time ms pass (150 if unset), whichever comes first.
             CountDownLatch latch;
             latch = new CountDownLatch(1);
+            token = null;
             log("Moloco getBidToken");
             Moloco.getBidToken(mediationInfo, ctx, new MolocoBidTokenListener() {
                 @Override
@@ -254,13 +255,13 @@ public class MolocoS2SInterstitialAdapter extends AdapterBase2 {
         public void onAdShowSuccess(@NonNull MolocoAd molocoAd) {
             log("onInterstitialAdShow");
             notifyShowAd();
-            // burl is requested on a pool thread. It is read again when the task runs, so it comes
-            // from whichever bid result is current at that moment.
+            // burl is requested on a pool thread. It is read here, so a newer bid result that
+            // arrives before the task runs does not change it.
             if (resultBidder != null && !TextUtils.isEmpty(resultBidder.getBurl())) {
+                final String burl = resultBidder.getBurl();
                 ThreadPoolUtil.runOnThreadPool(new Runnable() {
                     @Override
                     public void run() {
-                        String burl = resultBidder.getBurl();
                         if (!TextUtils.isEmpty(burl)) {
                             HttpUtil.requestUrl(burl, 1000);
                         }

@@ -139,7 +139,7 @@ public class UnityInterstitialAdapter extends AdapterBase2 {
 
             @Override
             public void onInitFail(Object o) {
-
+                notifyRequestAdFail(-1, "init fail");
             }
         });
 
