@@ -26,10 +26,9 @@ public class AppLovinBannerAdapter extends BaseBannerAdapter {
 
 	@Override
 	public boolean startRequestAd() {
-		final String adConfigInfos =  adPlatConfig.adIdVals;
 		// Only "," yields zero entries; "" yields one empty entry, which the isEmpty check then
 		// rejects.
-		String[] siteIDs = adConfigInfos.split(",");
+		String[] siteIDs = adPlatConfig.adIdVals.split(",");
 		if(siteIDs.length < 1){
 			return false;
 		}

@@ -41,10 +41,9 @@ public class HeliumC2SVideoAdapter extends BaseVideoAdapter{
 		// Reset first, so a previous cached ad is not reported as loaded while the new request is
 		// pending.
 		isLoad = false;
-		final String adConfigInfos =  adPlatConfig.adIdVals;
 		// Needs at least appId, appSignature and pid. split drops trailing empties, so "a,b,"
 		// yields 2 entries and is rejected.
-		String[] siteIDs = adConfigInfos.split(",");
+		String[] siteIDs = adPlatConfig.adIdVals.split(",");
 		if(siteIDs.length < 3){
 			return false;
 		}
@@ -74,17 +73,17 @@ public class HeliumC2SVideoAdapter extends BaseVideoAdapter{
 
 		mHeliumRewardedAd = new HeliumRewardedAd(ctx, pid,  new HeliumFullscreenAdListener () {
 			@Override
-			public void onAdCached(@NonNull String s, @NonNull String s1, @NonNull Map<String, String> map, @Nullable ChartboostMediationAdException e) {
-				log("onAdCache placementName: " + s + " heliumAdError: " +e);
-				double price = TypeUtil.toDouble(map.get("price"));
+			public void onAdCached(@NonNull String placementName, @NonNull String loadId, @NonNull Map<String, String> winningBidInfo, @Nullable ChartboostMediationAdException e) {
+				log("onAdCache placementName: " + placementName + " heliumAdError: " +e);
+				double price = TypeUtil.toDouble(winningBidInfo.get("price"));
 				// For example, a price of 2500 gives an ecpm of 2.5.
 				double ecpm = price / 1000;
 				log("didReceiveWinningBid ecpm: " + ecpm);
-				String auction_id  = map.get("auction-id");
+				String auction_id  = winningBidInfo.get("auction-id");
 				auction_id = TypeUtil.getString(auction_id,"");
 				log(" creativeId:" + auction_id);
 				setCreativeId(auction_id);
-				mPartnerName = map.get("partner_id");
+				mPartnerName = winningBidInfo.get("partner_id");
 				mPartnerName = TypeUtil.getString(mPartnerName,"");
 
 				// Must be resolved before setBidPlatformId and before getParentId or getSubPlat
@@ -102,32 +101,32 @@ public class HeliumC2SVideoAdapter extends BaseVideoAdapter{
 			}
 
 			@Override
-			public void onAdClicked(@NonNull String s) {
-				log("onAdClick placementName: " + s);
+			public void onAdClicked(@NonNull String placementName) {
+				log("onAdClick placementName: " + placementName);
 				notifyClickAd();
 			}
 
 			@Override
-			public void onAdClosed(@NonNull String s, @Nullable ChartboostMediationAdException e) {
-				log("onAdClose placementName: " +s+" heliumAdError: "+e);
+			public void onAdClosed(@NonNull String placementName, @Nullable ChartboostMediationAdException e) {
+				log("onAdClose placementName: " +placementName+" heliumAdError: "+e);
 				notifyCloseVideoAd();
 			}
 
 			@Override
-			public void onAdImpressionRecorded(@NonNull String s) {
+			public void onAdImpressionRecorded(@NonNull String placementName) {
 				log(" onImpressionRecorded");
 			}
 
 			@Override
-			public void onAdRewarded(@NonNull String s) {
-				log("onAdReward placementName: " + s);
+			public void onAdRewarded(@NonNull String placementName) {
+				log("onAdReward placementName: " + placementName);
 				// The reward is reported before completion.
 				notifyVideoRewarded("");
 				notifyVideoCompleted();
 			}
 
 			@Override
-			public void onAdShown(@NonNull String s, @Nullable ChartboostMediationAdException e) {
+			public void onAdShown(@NonNull String placementName, @Nullable ChartboostMediationAdException e) {
 				log( " onAdShown");
 				notifyVideoStarted();
 			}
@@ -224,9 +223,9 @@ public class HeliumC2SVideoAdapter extends BaseVideoAdapter{
 	public void reportChildBidRequest(){
 
 		// Sends one report per entry; nothing is sent when the list is null or empty.
-		List<VirIds> dtbPlatVirIds = adPlatConfig.admobPlatVirIds;
-		if(dtbPlatVirIds != null && !dtbPlatVirIds.isEmpty()){
-			for(VirIds ids : dtbPlatVirIds){
+		List<VirIds> admobPlatVirIds = adPlatConfig.admobPlatVirIds;
+		if(admobPlatVirIds != null && !admobPlatVirIds.isEmpty()){
+			for(VirIds ids : admobPlatVirIds){
 				reportBidPriceRequest(ids.getPlatformId(),ids.getAdzPlat(),ids.getVirId(),73,ADPLAT_C2S_ID);
 			}
 		}

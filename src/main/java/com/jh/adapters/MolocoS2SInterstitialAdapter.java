@@ -147,8 +147,7 @@ public class MolocoS2SInterstitialAdapter extends AdapterBase2 {
 
             // The token arrives through a callback. The latch holds this thread until the callback
             // runs or moloco_token_wait_time ms pass (150 if unset), whichever comes first.
-            CountDownLatch latch;
-            latch = new CountDownLatch(1);
+            CountDownLatch latch = new CountDownLatch(1);
             token = null;
             log("Moloco getBidToken");
             Moloco.getBidToken(mediationInfo, ctx, new MolocoBidTokenListener() {
@@ -210,9 +209,8 @@ public class MolocoS2SInterstitialAdapter extends AdapterBase2 {
             return;
         }
 
-        String rawNurl = resultBidder.getNurl();
+        String nurl = resultBidder.getNurl();
         String lurl = resultBidder.getLurl();
-        String nurl = rawNurl;
         // The macro is replaced with winnerPrice * 1000. For example, a winnerPrice of 0.8 gives
         // 800 before string conversion.
         if (!TextUtils.isEmpty(nurl) && nurl.contains("${AUCTION_MINIMUM_BID_TO_WIN}")) {
