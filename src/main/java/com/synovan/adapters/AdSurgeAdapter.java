@@ -110,7 +110,7 @@ public class AdSurgeAdapter extends BaseSdkInitManager {
         }
     }
 
-    public void reportAdsEventAdSurge(String uniqueId, int eventType, int adType, String ruouAdnName, double revenue) {
+    public void reportAdsEventAdSurge(String uniqueId, int eventType, int adType, String adnName, double revenue) {
         if (!isInit()) {
             return;
         }
@@ -136,8 +136,8 @@ public class AdSurgeAdapter extends BaseSdkInitManager {
         //插屏或激励视频
         paraMap.put(AD_SCENE, getAdScene(adType));
         //广告平台名字
-        paraMap.put(ADN_NAME, parsePlatformName(callBackMode, ruouAdnName));
-        paraMap.put(REVENUE, (double) revenue);
+        paraMap.put(ADN_NAME, parsePlatformName(callBackMode, adnName));
+        paraMap.put(REVENUE, revenue);
         AdSurgeAdSdk.getInstance().uploadInformation(paraMap);
     }
 
@@ -157,16 +157,16 @@ public class AdSurgeAdapter extends BaseSdkInitManager {
     }
 
     // Mode 1 passes the network name through; mode 2 reports only AdSurge by name, everything else as Others
-    private String parsePlatformName(int callBackMode, String ruouAdnName) {
-        if (TextUtils.isEmpty(ruouAdnName)) {
+    private String parsePlatformName(int callBackMode, String adnName) {
+        if (TextUtils.isEmpty(adnName)) {
             return Adn_Name_Other;
         }
         if (callBackMode == 1) {
-            return ruouAdnName;
+            return adnName;
         } else if (callBackMode == 2) {
             // Case-insensitive containment, so "AdSurgeBidding" is reported as "AdSurge".
-            if (Adn_Name_AdSurge.equalsIgnoreCase(ruouAdnName)
-                    || ruouAdnName.toLowerCase().contains(Adn_Name_AdSurge.toLowerCase())) {
+            if (Adn_Name_AdSurge.equalsIgnoreCase(adnName)
+                    || adnName.toLowerCase().contains(Adn_Name_AdSurge.toLowerCase())) {
                 return Adn_Name_AdSurge;
             } else {
                 return Adn_Name_Other;

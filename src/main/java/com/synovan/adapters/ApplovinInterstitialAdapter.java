@@ -166,12 +166,12 @@ public class ApplovinInterstitialAdapter extends BaseInterstitialAdapter {
             }
 
             @Override
-            public void failedToReceiveAd(int i) {
+            public void failedToReceiveAd(int errorCode) {
 
                 if (mIsCallBack) return;
                 mIsCallBack = true;
                 log("加载失败");
-                notifyRequestAdFail(i, "");
+                notifyRequestAdFail(errorCode, "");
 
             }
         });

@@ -75,10 +75,10 @@ public class BigoRewardVideoAdapter extends AdapterBase {
                         .withSlotId(slotId)
                         .build();
 
-                RewardVideoAdLoader build = new RewardVideoAdLoader.Builder()
+                RewardVideoAdLoader adLoader = new RewardVideoAdLoader.Builder()
                         .withAdLoadListener(adLoadListener)
                         .build();
-                build.loadAd(slotRequest);
+                adLoader.loadAd(slotRequest);
             }
 
             @Override
@@ -230,8 +230,7 @@ public class BigoRewardVideoAdapter extends AdapterBase {
                 if(mRewardVideoAd.getBid() != null && mRewardVideoAd.getBid().getPrice() > 0) {
                     //c2s获取自己的竞价价格
                     double price = mRewardVideoAd.getBid().getPrice();
-                    double v = price / 1000.0;
-                    notifyRequestAdSuccess(v);
+                    notifyRequestAdSuccess(price / 1000.0);
                 }else{
                     notifyRequestAdFail(-999, "bidding price null");
                 }

@@ -64,13 +64,13 @@ public class DAUAdsApp {
         for (int i = 0; i < list.size(); i++) {
             try {
                 Constructor constructor = list.get(i).getConstructor();
-                DAUAdsApp drd = (DAUAdsApp) constructor.newInstance();
-                for (int idIndex = 0; idIndex < drd.getPLAT_IDS().length; idIndex++) {
+                DAUAdsApp app = (DAUAdsApp) constructor.newInstance();
+                for (int idIndex = 0; idIndex < app.getPLAT_IDS().length; idIndex++) {
                     // Every id of one class maps to the same instance. If two classes share an id,
                     // the later one replaces the earlier.
-                    mAllAppList.put(drd.getPLAT_IDS()[idIndex], drd);
-                    if (drd.isFastApp()) {
-                        FAST_PLAT_IDS.add(drd.getPLAT_IDS()[idIndex]);
+                    mAllAppList.put(app.getPLAT_IDS()[idIndex], app);
+                    if (app.isFastApp()) {
+                        FAST_PLAT_IDS.add(app.getPLAT_IDS()[idIndex]);
                     }
                 }
             } catch (Exception e) {
@@ -116,12 +116,12 @@ public class DAUAdsApp {
         // Unknown ids are ignored. addUnitId runs on every call, but only the first unit id per
         // app is kept in the maps.
         if (mAllAppList.containsKey(platID)) {
-            DAUAdsApp drd = mAllAppList.get(platID);
-            drd.addUnitId(platID, unitId, preloadConfig);
-            if (!mAppsMap.containsKey(drd)) {
-                mAppsMap.put(drd, unitId);
+            DAUAdsApp app = mAllAppList.get(platID);
+            app.addUnitId(platID, unitId, preloadConfig);
+            if (!mAppsMap.containsKey(app)) {
+                mAppsMap.put(app, unitId);
                 if (FAST_PLAT_IDS.contains(platID)) {
-                    mFastAppsMap.put(drd, unitId);
+                    mFastAppsMap.put(app, unitId);
                 }
             }
         }

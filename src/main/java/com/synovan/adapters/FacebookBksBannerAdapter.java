@@ -110,7 +110,7 @@ public class FacebookBksBannerAdapter extends BaseBannerAdapter {
             mFacebookBanner = new AdView(ctx, mPlacementId, bidPayLoad);
             AdView.AdViewLoadConfig loadConfig = mFacebookBanner.buildLoadAdConfig()
                     .withAdListener(adListener)
-                    .withBid_2(bidPayLoad).build_2();
+                    .withBid(bidPayLoad).build();
             mFacebookBanner.loadAd(loadConfig);
         } catch (Exception e) {
         }

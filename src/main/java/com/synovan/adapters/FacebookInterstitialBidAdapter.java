@@ -129,10 +129,10 @@ public class FacebookInterstitialBidAdapter extends BaseInterstitialAdapter {
         String token = FacebookSdkManager.getInstance().getFaceBookToken(ctx);
         if (TextUtils.isEmpty(token)) return null;
 
-        String policy = "facebook_" + adPlatConfig.platId;
+        String bidName = "facebook_" + adPlatConfig.platId;
 
         BidRequest bidRequest = new BidRequest()
-                .setBidName(policy)
+                .setBidName(bidName)
                 .setPlatId(ValueUtils.convert(adPlatConfig.platId))
                 .setAppId(appId)
                 .setPlacementId(mPlacementId)

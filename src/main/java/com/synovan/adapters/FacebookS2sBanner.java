@@ -68,9 +68,9 @@ public class FacebookS2sBanner extends BaseBannerAdapter {
         if (ctx == null || ((Activity)ctx).isFinishing()) {
             return null;
         }
-        String[] tmp = adPlatConfig.adIdVals.split(",");
+        String[] ids = adPlatConfig.adIdVals.split(",");
         // At least four fields are required, although only the first, the placement id, is read.
-        if (tmp.length < 4) {
+        if (ids.length < 4) {
             return null;
         }
 
@@ -82,7 +82,7 @@ public class FacebookS2sBanner extends BaseBannerAdapter {
             return null;
         }
 
-        mPlacementId = tmp[0];
+        mPlacementId = ids[0];
 
         // The app id is the part before the first underscore, so "123_456" gives "123". An id with
         // no underscore is used whole.
@@ -150,8 +150,7 @@ public class FacebookS2sBanner extends BaseBannerAdapter {
                 if (rootView != null && mFacebookBanner != null) {
                     RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
-                    // -1 equals RelativeLayout.TRUE, which enables centring.
-                    bannerParams.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+                    bannerParams.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
                     // Existing children are cleared so that only this banner occupies rootView.
                     rootView.removeAllViews();
                     rootView.addView(mFacebookBanner,bannerParams);

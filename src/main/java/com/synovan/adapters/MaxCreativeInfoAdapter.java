@@ -14,9 +14,9 @@ public class MaxCreativeInfoAdapter implements MaxFetcherUtilProvider {
 
 
     @Override
-    public void putExtraCreativeInfo(HashMap<String, Object> hashMap, String str, int i) {
-        if (ConfigSwitches.isCollectEnabled(i)) {
-            CreativeReportHelper.putExtraCreativeInfo(hashMap, str, i);
+    public void putExtraCreativeInfo(HashMap<String, Object> hashMap, String str, int platId) {
+        if (ConfigSwitches.isCollectEnabled(platId)) {
+            CreativeReportHelper.putExtraCreativeInfo(hashMap, str, platId);
         }
 
     }

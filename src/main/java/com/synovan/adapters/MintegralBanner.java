@@ -71,10 +71,10 @@ public class MintegralBanner extends BaseBannerAdapter {
             return false;
         String appId = adsId[0];
         String appKey = adsId[1];
-        String UNIT_ID = adsId[2];
-        log(" unitid: " + UNIT_ID);
+        String unitId = adsId[2];
+        log(" unitid: " + unitId);
 
-        if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(UNIT_ID)) {
+        if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(unitId)) {
             return false;
         }
         // ctx must be an Activity, because it is cast here and in loadAd.
@@ -87,7 +87,7 @@ public class MintegralBanner extends BaseBannerAdapter {
             MintegralSdkManager.getInstance().initSDK(ctx,adPlatConfig.adIdVals,null);
             return false;
         }
-        loadAd(UNIT_ID);
+        loadAd(unitId);
         return true;
     }
 
@@ -112,7 +112,7 @@ public class MintegralBanner extends BaseBannerAdapter {
      * The view is built and assigned on the UI thread. A startShowAd that runs before this finds
      * no view and shows nothing.
      */
-    private void loadAd(final String UNIT_ID) {
+    private void loadAd(final String unitId) {
         ((Activity) ctx).runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -131,10 +131,10 @@ public class MintegralBanner extends BaseBannerAdapter {
                 layoutParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 mMBBannerView.setLayoutParams(layoutParam);
                 if (isTabletDevice) {
-                    mMBBannerView.init(new BannerSize(4, 320, 50), "", UNIT_ID);
+                    mMBBannerView.init(new BannerSize(BannerSize.STANDARD_TYPE, 320, 50), "", unitId);
                 } else {
                     // This size is in pixels: the screen width and 56 dp converted to px.
-                    mMBBannerView.init(new BannerSize(5, LauncherUtil.getScreenWidth(UserAppHelper.getApplication()), DensityUtils.dip2px(UserAppHelper.getApplication(), 56)), "", UNIT_ID);
+                    mMBBannerView.init(new BannerSize(BannerSize.DEV_SET_TYPE, LauncherUtil.getScreenWidth(UserAppHelper.getApplication()), DensityUtils.dip2px(UserAppHelper.getApplication(), 56)), "", unitId);
                 }
                 mMBBannerView.setAllowShowCloseBtn(false);
                 mMBBannerView.setRefreshTime(0);

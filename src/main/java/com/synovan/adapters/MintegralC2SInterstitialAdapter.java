@@ -86,8 +86,8 @@ public class MintegralC2SInterstitialAdapter extends BaseInterstitialAdapter {
 
         bidManager.setBidListener(new BidListennning() {
             @Override
-            public void onFailed(String s) {
-                log("onFailed msg " + s);
+            public void onFailed(String msg) {
+                log("onFailed msg " + msg);
                 // A failed bid is reported as price 0.
                 notifyBidPrice(0);
             }

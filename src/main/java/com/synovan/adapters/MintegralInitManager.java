@@ -97,10 +97,10 @@ public class MintegralInitManager extends BaseSdkInitManager {
         Map<String, String> mbConfigurationMap = mBridgeSDK.getMBConfigurationMap(FIRSTID, SECONDID);
         mBridgeSDK.init(mbConfigurationMap, context, new SDKInitStatusListener() {
             @Override
-            public void onInitFail(String s) {
+            public void onInitFail(String errorMsg) {
                 // The failure message is stored in initErrorMsg before the failure callback runs.
-                initErrorMsg = s;
-                OnInitFaile(s);
+                initErrorMsg = errorMsg;
+                OnInitFaile(errorMsg);
             }
 
             @Override
@@ -113,8 +113,8 @@ public class MintegralInitManager extends BaseSdkInitManager {
     @Override
     public void updatePrivacyStates() {
         // Age-restricted users are flagged as child-directed through the SDK COPPA status.
-        boolean setChildDirectedValue = AgeRestrictionUtil.isAgeRestrictedUser(); //年龄过滤
-        setChildDirected(setChildDirectedValue, UserAppHelper.getApplication());
+        boolean childDirected = AgeRestrictionUtil.isAgeRestrictedUser(); //年龄过滤
+        setChildDirected(childDirected, UserAppHelper.getApplication());
     }
 
     public void setChildDirected(boolean childDirected, Context context) {

@@ -165,12 +165,12 @@ public class MintegralInterstitialVideo extends AdapterBase {
         log(" 广告开始");
         // Split drops trailing empty fields, so "a,b," gives length 2 and the request is refused.
         // "a,b,123" yields unit id "123".
-        String[] tmp = adPlatConfig.adIdVals.split(",");
-        if (tmp.length < 3) {
+        String[] ids = adPlatConfig.adIdVals.split(",");
+        if (ids.length < 3) {
             return false;
         }
 
-        String unitId = tmp[2];
+        String unitId = ids[2];
         log(" unitid: " + unitId);
         if (TextUtils.isEmpty(unitId) || ctx == null || ((Activity)ctx).isFinishing()) {
             return false;

@@ -303,6 +303,6 @@ public class MintegralNativeAdapter extends BaseNativeAdapter {
 	}
 
 	private void log(String msg) {
-		LogUtil.LogDByDebug(adPlatConfig.platId + TAG + "" + msg);
+		LogUtil.LogDByDebug(adPlatConfig.platId + TAG + msg);
 	}
 }

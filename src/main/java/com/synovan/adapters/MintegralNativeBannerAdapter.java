@@ -132,10 +132,10 @@ public class MintegralNativeBannerAdapter extends BaseBannerAdapter {
                     // startShowAd requires it.
                     mNativeBannerView.render(new NativeBannerView.RenderCallback() {
                         @Override
-                        public void onRenderSuccess(com.jh.view.NativeBannerView nativeBannerView1) {
+                        public void onRenderSuccess(com.jh.view.NativeBannerView renderedView) {
                             // 渲染成功时，输出日志，设置原生广告视图，并调用父类的请求成功方法
                             log("onRenderSuccess");
-                            nativeBannerView = nativeBannerView1;
+                            nativeBannerView = renderedView;
                             notifyRequestAdSuccess();
                         }
 

@@ -124,8 +124,8 @@ public class MintegralRewardVideoAdapter extends AdapterBase {
     RewardVideoListener rewardVideoListener = new RewardVideoListener() {
 
         @Override
-        public void onVideoLoadSuccess(MBridgeIds unitId) {
-            log("onVideoLoadSuccess:" + unitId.getUnitId());
+        public void onVideoLoadSuccess(MBridgeIds ids) {
+            log("onVideoLoadSuccess:" + ids.getUnitId());
             // Load success counts only if the handler reports the bid ready; otherwise it is
             // reported as a failure.
             if (mMTGRewardVideoHandler != null && mMTGRewardVideoHandler.isBidReady()) {
@@ -141,18 +141,18 @@ public class MintegralRewardVideoAdapter extends AdapterBase {
         }
 
         @Override
-        public void onLoadSuccess(MBridgeIds unitId) {
+        public void onLoadSuccess(MBridgeIds ids) {
             log("onLoadSuccess");
         }
 
         @Override
-        public void onVideoLoadFail(MBridgeIds unitId, String errorMsg) {
+        public void onVideoLoadFail(MBridgeIds ids, String errorMsg) {
             log("onVideoLoadFail errorMsg = " + errorMsg);
             notifyRequestAdFail(-999,errorMsg);
         }
 
         @Override
-        public void onAdShow(MBridgeIds unitId) {
+        public void onAdShow(MBridgeIds ids) {
             log("onAdShow");
 
             notifyVideoStarted();
@@ -160,13 +160,13 @@ public class MintegralRewardVideoAdapter extends AdapterBase {
         }
 
         @Override
-        public void onAdClose(MBridgeIds unitId, RewardInfo rewardinfo) {
+        public void onAdClose(MBridgeIds ids, RewardInfo rewardinfo) {
             log("onAdClose");
             notifyCloseVideoAd();
         }
 
         @Override
-        public void onShowFail(MBridgeIds unitId, String errorMsg) {
+        public void onShowFail(MBridgeIds ids, String errorMsg) {
             log("onShowFail");
             notifyShowAdError(-999, errorMsg);
             // A show failure is followed by a close, so the caller always gets a close after the
@@ -175,13 +175,13 @@ public class MintegralRewardVideoAdapter extends AdapterBase {
         }
 
         @Override
-        public void onVideoAdClicked(MBridgeIds unitId) {
+        public void onVideoAdClicked(MBridgeIds ids) {
             log("onVideoAdClicked");
             notifyClickAd();
         }
 
         @Override
-        public void onVideoComplete(MBridgeIds unitId) {
+        public void onVideoComplete(MBridgeIds ids) {
             log("onVideoComplete");
 
             // Completion also grants the reward; onAdClose does not reward.
@@ -190,7 +190,7 @@ public class MintegralRewardVideoAdapter extends AdapterBase {
         }
 
         @Override
-        public void onEndcardShow(MBridgeIds unitId) {
+        public void onEndcardShow(MBridgeIds ids) {
             log( "onEndcardShow");
         }
 

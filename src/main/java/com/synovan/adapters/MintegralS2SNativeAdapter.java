@@ -189,7 +189,7 @@ public class MintegralS2SNativeAdapter extends BaseNativeAdapter {
     }
 
     @Override
-    public void startShowAd(final NativeAdContainer.NativeAdRenderParams renderListener) {
+    public void startShowAd(final NativeAdContainer.NativeAdRenderParams renderParams) {
         log(" startShowAd ");
         if (ctx == null || ((Activity) ctx).isFinishing()) {
             return;
@@ -200,7 +200,7 @@ public class MintegralS2SNativeAdapter extends BaseNativeAdapter {
                 // natGameAdContainer is set only after the image download succeeds, so nothing is
                 // shown before that.
                 if (mMBNativeHandler != null && campaign != null && natGameAdContainer != null) {
-                    natGameAdContainer.render((Activity) ctx, renderListener, new NativeAdContainer.NativeAdRenderListener() {
+                    natGameAdContainer.render((Activity) ctx, renderParams, new NativeAdContainer.NativeAdRenderListener() {
 
                         @Override
                         public void onRenderSuccess(NativeAdContainer.Builder builder) {
@@ -297,8 +297,8 @@ public class MintegralS2SNativeAdapter extends BaseNativeAdapter {
                         mediaImage.setScaleType(ImageView.ScaleType.FIT_XY);
                         mediaImage.setImageBitmap(response);
 
-                        MBAdChoice ad = new MBAdChoice(ctx);
-                        ad.setCampaign(campaign);
+                        MBAdChoice adChoice = new MBAdChoice(ctx);
+                        adChoice.setCampaign(campaign);
 
                         TextView netNativeDesc = null;
                         // With no description, the desc view stays null and is passed to the
@@ -350,9 +350,9 @@ public class MintegralS2SNativeAdapter extends BaseNativeAdapter {
         }
 
         @Override
-        public void onAdLoadError(String s) {
-            log("onAdLoadError: " + s);
-            notifyRequestAdFail(-999, s);
+        public void onAdLoadError(String message) {
+            log("onAdLoadError: " + message);
+            notifyRequestAdFail(-999, message);
         }
 
         @Override

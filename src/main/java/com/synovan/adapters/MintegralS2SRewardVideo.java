@@ -71,16 +71,15 @@ public class MintegralS2SRewardVideo extends AdapterBase {
     @Override
     protected BidRequest preLoadBid() {
         log(" preLoadBid");
-        String appkey = adPlatConfig.adIdVals;
         // adIdVals is a comma-separated list. Field 0 is the app id and field 2 the unit id; field
         // 1 is not read here. For example, "a,b,c" gives app id "a" and unit "c". Fewer than three
         // fields means no bid request.
-        String[] appkeys = appkey.split(",");
-        if (appkeys.length < 3) {
+        String[] ids = adPlatConfig.adIdVals.split(",");
+        if (ids.length < 3) {
             return null;
         }
-        mAppid = appkeys[0];
-        mUnitid = appkeys[2];
+        mAppid = ids[0];
+        mUnitid = ids[2];
 
         // ctx is cast to Activity. A finishing Activity gets no bid request.
         if (TextUtils.isEmpty(mUnitid) || ctx == null
@@ -109,12 +108,11 @@ public class MintegralS2SRewardVideo extends AdapterBase {
                 .setzKey(adzConfig.adzCode)
                 .setAdzType(adzConfig.adzType);
 
-        String isReturnFloor = adzConfig.customParams.get("s2s_return_floor_price");
         // The floor price is sent unless the custom param is exactly "0". A missing key gives
         // null, which also turns it on.
-        boolean return_floor_price = !TextUtils.equals(isReturnFloor, "0");
-        if (return_floor_price) {
-            bidRequest.setS2s_return_floor_price(return_floor_price);
+        boolean s2sReturnFloorPrice = !TextUtils.equals(adzConfig.customParams.get("s2s_return_floor_price"), "0");
+        if (s2sReturnFloorPrice) {
+            bidRequest.setS2s_return_floor_price(s2sReturnFloorPrice);
             bidRequest.setBidFloor(getConfigAdPrice());
             bidRequest.setBidFloorCur("USD");
         }
@@ -220,9 +218,9 @@ public class MintegralS2SRewardVideo extends AdapterBase {
         }
 
         @Override
-        public void onVideoLoadFail(MBridgeIds ids, String s) {
-            log("onVideoLoadFail errorMsg = " + s);
-            notifyRequestAdFail(-999, s);
+        public void onVideoLoadFail(MBridgeIds ids, String errorMsg) {
+            log("onVideoLoadFail errorMsg = " + errorMsg);
+            notifyRequestAdFail(-999, errorMsg);
         }
 
         @Override
@@ -251,10 +249,10 @@ public class MintegralS2SRewardVideo extends AdapterBase {
         }
 
         @Override
-        public void onShowFail(MBridgeIds ids, String s) {
+        public void onShowFail(MBridgeIds ids, String errorMsg) {
             log("onShowFail");
             // A show failure is also reported as a close, so the caller sees the ad end.
-            notifyShowAdError(-999, s);
+            notifyShowAdError(-999, errorMsg);
             notifyCloseVideoAd();
         }
     };

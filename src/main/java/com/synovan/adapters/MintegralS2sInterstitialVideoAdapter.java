@@ -121,9 +121,9 @@ public class MintegralS2sInterstitialVideoAdapter extends AdapterBase {
 
         // The floor is sent unless the custom param is exactly "0". A missing key (null) leaves it
         // on.
-        boolean s2S_return_floor_price = !TextUtils.equals(adzConfig.customParams.get("s2s_return_floor_price"), "0");
-        if (s2S_return_floor_price) {
-            bidRequest.setS2s_return_floor_price(s2S_return_floor_price);
+        boolean s2sReturnFloorPrice = !TextUtils.equals(adzConfig.customParams.get("s2s_return_floor_price"), "0");
+        if (s2sReturnFloorPrice) {
+            bidRequest.setS2s_return_floor_price(s2sReturnFloorPrice);
             bidRequest.setBidFloor(getConfigAdPrice());
             bidRequest.setBidFloorCur("USD");
         }

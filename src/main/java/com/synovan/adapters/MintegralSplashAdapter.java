@@ -135,13 +135,13 @@ public class MintegralSplashAdapter extends AdapterBase {
     }
 
     @Override
-    public void receiveBidResult(boolean isWinner, double loss, String lossReason, Map<String, Object> adExt) {
-        super.receiveBidResult(isWinner, loss, lossReason, adExt);
+    public void receiveBidResult(boolean isWinner, double price, String lossReason, Map<String, Object> adExt) {
+        super.receiveBidResult(isWinner, price, lossReason, adExt);
         // With no stored bid result, only the base class handles the outcome.
         if (resultBidder == null) {
             return;
         }
-        notifyDisplayWinner(isWinner, resultBidder.getNurl(), resultBidder.getLurl(), loss, lossReason);
+        notifyDisplayWinner(isWinner, resultBidder.getNurl(), resultBidder.getLurl(), price, lossReason);
     }
 
 
@@ -222,10 +222,10 @@ public class MintegralSplashAdapter extends AdapterBase {
         }
 
         @Override
-        public void onShowFailed(MBridgeIds mBridgeIds, String s) {
-            log("onShowFailed" + s);
+        public void onShowFailed(MBridgeIds mBridgeIds, String errorMsg) {
+            log("onShowFailed" + errorMsg);
             // A failed show is reported as an error and then also as a close.
-            notifyShowAdError(-999, s);
+            notifyShowAdError(-999, errorMsg);
             closeSplash();
             notifyCloseAd();
         }
@@ -255,14 +255,14 @@ public class MintegralSplashAdapter extends AdapterBase {
         }
 
         @Override
-        public void onLoadFailed(MBridgeIds mBridgeIds, String s, int i) {
-            log("id: " + mBridgeIds + "onResourceLoadFail 请求失败 :" + s + " reqType " + i);
-            notifyRequestAdFail(-999, s);
+        public void onLoadFailed(MBridgeIds mBridgeIds, String errorMsg, int reqType) {
+            log("id: " + mBridgeIds + "onResourceLoadFail 请求失败 :" + errorMsg + " reqType " + reqType);
+            notifyRequestAdFail(-999, errorMsg);
         }
 
         @Override
-        public void onLoadSuccessed(MBridgeIds mBridgeIds, int i) {
-            log("onLoadSuccessed 请求成功" + mBridgeIds + " reqType " + i);
+        public void onLoadSuccessed(MBridgeIds mBridgeIds, int reqType) {
+            log("onLoadSuccessed 请求成功" + mBridgeIds + " reqType " + reqType);
             // A success callback counts only if the handler is ready for the current payload.
             // Otherwise it is turned into a request failure with code -999.
             if (mbSplashHandler != null && !TextUtils.isEmpty(mPayload) && mbSplashHandler.isReady(mPayload)) {

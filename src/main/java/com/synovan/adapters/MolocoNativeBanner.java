@@ -200,18 +200,18 @@ public class MolocoNativeBanner extends BaseBannerAdapter {
     }
 
     @Override
-    public void receiveBidResult(boolean isWin, double p1, String p2, Map<String, Object> loss) {
-        log( " receiveBidResult "+isWin+" price "+p1);
-        super.receiveBidResult(isWin, p1, p2, loss);
+    public void receiveBidResult(boolean isWin, double price, String p2, Map<String, Object> loss) {
+        log( " receiveBidResult "+isWin+" price "+price);
+        super.receiveBidResult(isWin, price, p2, loss);
         if (resultBidder == null)
             return;
 
         String nurl = resultBidder.getNurl();
-        String purl = resultBidder.getLurl();
+        String lurl = resultBidder.getLurl();
         // The macro gets the price times 1000, so a price of 0.5 becomes 500.
         if (!TextUtils.isEmpty(nurl) && nurl.contains("${AUCTION_MINIMUM_BID_TO_WIN}")) {
-            String p2Val = ValueUtils.doubleToString(p1 * 1000, "");
-            nurl = nurl.replace("${AUCTION_MINIMUM_BID_TO_WIN}", p2Val);
+            String minBidToWin = ValueUtils.doubleToString(price * 1000, "");
+            nurl = nurl.replace("${AUCTION_MINIMUM_BID_TO_WIN}", minBidToWin);
         }
 
         // A loss drops any pending win and sends the loss notice at once with the loss URL. On a
@@ -221,11 +221,11 @@ public class MolocoNativeBanner extends BaseBannerAdapter {
             pendingWinNurl = null;
             pendingWinWinnerPrice = 0D;
             hasPendingWinNotice = false;
-            notifyDisplayWinner(false, nurl, purl, p1, p2);
+            notifyDisplayWinner(false, nurl, lurl, price, p2);
         } else if (!winNoticeSent && !hasPendingWinNotice) {
             // the win notice is sent when the ad is shown
             pendingWinNurl = nurl;
-            pendingWinWinnerPrice = p1;
+            pendingWinWinnerPrice = price;
             hasPendingWinNotice = true;
         }
     }

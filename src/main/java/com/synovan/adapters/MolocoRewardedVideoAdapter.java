@@ -49,9 +49,9 @@ public class MolocoRewardedVideoAdapter extends VideoAdapter {
     //胜利信息已经上报了
     private boolean winNoticeSent;
 
-    public MolocoRewardedVideoAdapter(Context ctx, config.AdPlatConfig3 platConfig3, config.AdzConfig adId,
+    public MolocoRewardedVideoAdapter(Context ctx, config.AdPlatConfig3 platConfig3, config.AdzConfig adzConfig,
                                       request.AdRequestContext adRequestContext) {
-        super(ctx, platConfig3, adId,adRequestContext);
+        super(ctx, platConfig3, adzConfig,adRequestContext);
     }
 
     private void log(String msg) {
@@ -129,9 +129,9 @@ public class MolocoRewardedVideoAdapter extends VideoAdapter {
                 .setzKey(adzConfig.adzCode).setAdzType(adzConfig.adzType);
         // Any value other than "0", including a missing param, sends the configured price as a USD
         // floor.
-        boolean s2s_return_floor_price = !TextUtils.equals(adzConfig.customParams.get("s2s_return_floor_price"), "0");
-        if (s2s_return_floor_price) {
-            bidRequest.setS2s_return_floor_price(s2s_return_floor_price);
+        boolean s2sReturnFloorPrice = !TextUtils.equals(adzConfig.customParams.get("s2s_return_floor_price"), "0");
+        if (s2sReturnFloorPrice) {
+            bidRequest.setS2s_return_floor_price(s2sReturnFloorPrice);
             bidRequest.setBidFloor(getConfigAdPrice());
             bidRequest.setBidFloorCur("USD");
         }

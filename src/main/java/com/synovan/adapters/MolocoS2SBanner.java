@@ -294,9 +294,9 @@ public class MolocoS2SBanner extends BaseBannerAdapter {
     AdLoad.Listener loadListener = new AdLoad.Listener() {
         // 当广告加载失败则会调用 onAdLoadFailed
         @Override
-        public void onAdLoadFailed(@NonNull MolocoAdError moloadError) {
-            log("onLoadFailed: " + moloadError.getErrorType().getErrorCode() + " " + moloadError.getDescription());
-            notifyRequestAdFail(moloadError.getErrorType().getErrorCode(),moloadError.getDescription());
+        public void onAdLoadFailed(@NonNull MolocoAdError molocoAdError) {
+            log("onLoadFailed: " + molocoAdError.getErrorType().getErrorCode() + " " + molocoAdError.getDescription());
+            notifyRequestAdFail(molocoAdError.getErrorType().getErrorCode(),molocoAdError.getDescription());
         }
 
         // 触发此方法后，广告加载完毕可请求广告展示
@@ -317,9 +317,9 @@ public class MolocoS2SBanner extends BaseBannerAdapter {
 
         // 当广告显示失败时触发此方法
         @Override
-        public void onAdShowFailed(@NonNull MolocoAdError moloadError) {
-            log("onAdShowFailed: " + moloadError.getErrorType().getErrorCode() + " " + moloadError.getDescription());
-            notifyShowAdError(moloadError.getErrorType().getErrorCode(),moloadError.getDescription());
+        public void onAdShowFailed(@NonNull MolocoAdError molocoAdError) {
+            log("onAdShowFailed: " + molocoAdError.getErrorType().getErrorCode() + " " + molocoAdError.getDescription());
+            notifyShowAdError(molocoAdError.getErrorType().getErrorCode(),molocoAdError.getDescription());
         }
 
         // 当广告展示成功时触发此方法，并在线程池中上报burl

@@ -386,9 +386,9 @@ public class MolocoS2SNativeAdapter extends BaseNativeAdapter {
                     @Override
                     public void run() {
                         //展示时回传burl
-                        String btrcUrl = resultBidder.getBurl();
-                        if (!TextUtils.isEmpty(btrcUrl)) {
-                            HttpUtil.requestUrl(btrcUrl, 1000);
+                        String burl = resultBidder.getBurl();
+                        if (!TextUtils.isEmpty(burl)) {
+                            HttpUtil.requestUrl(burl, 1000);
                         }
 
                     }
@@ -455,9 +455,9 @@ public class MolocoS2SNativeAdapter extends BaseNativeAdapter {
             notifyRequestAdSuccess();
         } else {
             if (assets.getMainImageUri() != null) {
-                ImageView iconView = new ImageView(ctx);
-                iconView.setImageURI(assets.getMainImageUri());
-                natGameAdContainer.builder.setImageView(iconView);
+                ImageView mainImageView = new ImageView(ctx);
+                mainImageView.setImageURI(assets.getMainImageUri());
+                natGameAdContainer.builder.setImageView(mainImageView);
                 // 上报广告加载成功
                 notifyRequestAdSuccess();
             }

@@ -280,8 +280,8 @@ public class PangleBannerAdapter extends BaseBannerAdapter {
 	 * mapping, bidding reports follow its bidding flag (1 means on), and the mapping fills the
 	 * extra parameters. For "pangle" without a mapping, canReportBidding keeps its earlier value.
 	 */
-	private void setBidPlatformId(String adsourceId){
-		if (TextUtils.equals(adsourceId,"pangle")){
+	private void setBidPlatformId(String adSourceName){
+		if (TextUtils.equals(adSourceName,"pangle")){
 			if (mVirIds == null){
 				canReportData = true;
 			}else {
@@ -311,8 +311,8 @@ public class PangleBannerAdapter extends BaseBannerAdapter {
 	 * In waterfall mode a winner other than "pangle" turns data reporting off and sends no request
 	 * report here.
 	 */
-	private void setWFPlatformId(String adsourceId){
-		if (TextUtils.equals(adsourceId,"pangle")){
+	private void setWFPlatformId(String adSourceName){
+		if (TextUtils.equals(adSourceName,"pangle")){
 			if (mVirIds == null){
 				canReportData = true;
 				reportRequestAd();
@@ -345,18 +345,18 @@ public class PangleBannerAdapter extends BaseBannerAdapter {
 		report.setSecond_price_max(getMaxSecondPrice());
 		report.setSecond_price_backup(getMaxSecondPriceBackUp());
 		ReportManager.getInstance().reportPangleAppPurchase(report);
-		String ecpm = ValueUtils.doubleToString(price * 1000000);
+		String advPrice = ValueUtils.doubleToString(price * 1000000);
 		if (TextUtils.equals(adSourceName,"pangle")){
-			reportAdvPrice(ecpm,1);
+			reportAdvPrice(advPrice,1);
 		}
-		reportUnionAdvPrice(ecpm);
+		reportUnionAdvPrice(advPrice);
 	}
 	private void log(String msg) {
 		String platId = adPlatConfig.platId + "";
-		String platTID = "------PangleJH Banner ";
+		String tag = "------PangleJH Banner ";
 		if (isBidding()){
-			platTID = "------PangleJH C2S Banner ";
+			tag = "------PangleJH C2S Banner ";
 		}
-		LogUtil.LogDByDebug(platId + platTID + msg);
+		LogUtil.LogDByDebug(platId + tag + msg);
 	}
 }

@@ -56,8 +56,7 @@ public class PangleInitManager extends BaseSdkInitManager {
             }
 
             @Override
-            public void fail(PAGErrorModel pagErrorModel) {
-                final PAGErrorModel error = pagErrorModel;
+            public void fail(PAGErrorModel error) {
                 log("init fail " + error.getErrorCode() + " " + error.getErrorMessage());
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -120,8 +119,7 @@ public class PangleInitManager extends BaseSdkInitManager {
         if (!TextUtils.isEmpty(userData)) {
             configBuilder.setUserData(userData);
         }
-        PAGMConfig config = configBuilder.build();
-        return config;
+        return configBuilder.build();
     }
     public PAGMConfig.Builder setChildDirected(boolean value, PAGMConfig.Builder builder) {
         // true maps to 1, false to 0.

@@ -142,10 +142,10 @@ public class PangleInitManager2 extends BaseSdkInitManager {
         PAGSdk.getBiddingToken(UserApp.curApp(), request, new PAGBidCallback() {
 
             @Override
-            public void onBiddingTokenCollected(String s) {
+            public void onBiddingTokenCollected(String bidToken) {
                 // A null callback means the token or error is dropped.
                 if (callback != null) {
-                    callback.onBidtokenSuccess(s);
+                    callback.onBidtokenSuccess(bidToken);
                 }
             }
 

@@ -112,13 +112,13 @@ public class PangleInterstitialAdapter extends AdapterBase2 {
             if (isTimeOut || ctx == null || ((Activity)ctx).isFinishing())
                 return;
 
-            String log;
+            String msg;
             if (pagErrorModel!=null) {
-                log = " onAdLoadFailed 请求失败 code:" + pagErrorModel.getErrorCode() + " msg "+pagErrorModel.getErrorMessage();
+                msg = " onAdLoadFailed 请求失败 code:" + pagErrorModel.getErrorCode() + " msg "+pagErrorModel.getErrorMessage();
             }else {
-                log = "onError";
+                msg = "onError";
             }
-            log(log);
+            log(msg);
 
             // In waterfall mode every failure path calls reportRequestAd first, so each request is
             // counted once. Bidding never reports it here.
@@ -166,16 +166,16 @@ public class PangleInterstitialAdapter extends AdapterBase2 {
 
                 @Override
                 public void onAdShowFailed(@NonNull PAGErrorModel pagErrorModel) {
-                    String log;
+                    String msg;
                     int errorCode = 0;
                     if (pagErrorModel!=null) {
                         errorCode = pagErrorModel.getErrorCode();
-                        log = " onAdShowFailed " + pagErrorModel.getErrorCode() + " msg "+pagErrorModel.getErrorMessage();
+                        msg = " onAdShowFailed " + pagErrorModel.getErrorCode() + " msg "+pagErrorModel.getErrorMessage();
                     }else {
-                        log = "onAdShowFailed";
+                        msg = "onAdShowFailed";
                     }
-                    log(log);
-                    notifyShowAdError(errorCode,log);
+                    log(msg);
+                    notifyShowAdError(errorCode,msg);
                 }
 
                 @Override
@@ -412,12 +412,12 @@ public class PangleInterstitialAdapter extends AdapterBase2 {
         ReportManager.getInstance().reportPangleAppPurchase(report);
 
         // Converted to micro units, e.g. price 1.5 becomes 1,500,000 before formatting.
-        String price_s = ValueUtils.doubleToString(price * 1E06); //转换为micro单位
+        String advPrice = ValueUtils.doubleToString(price * 1E06); //转换为micro单位
         // The advertiser price is reported only for the "pangle" source. The union price is
         // reported for every source.
         if(TextUtils.equals(adSourceName, "pangle")){//如果是穿山甲,上报广告价格
-            reportAdvPrice(price_s,1);
+            reportAdvPrice(advPrice,1);
         }
-        reportUnionAdvPrice(price_s);
+        reportUnionAdvPrice(advPrice);
     }
 }

@@ -66,12 +66,12 @@ public class PangleRewardedAdapter extends VideoAdapter {
         log( " 广告开始");
         // adIdVals must be "appkey,pid". Java's split drops trailing empty parts, so "key," gives
         // length 1 and the request is refused.
-        final String[] ss = adPlatConfig.adIdVals.split(",");
-        if (ss.length < 2) {
+        final String[] ids = adPlatConfig.adIdVals.split(",");
+        if (ids.length < 2) {
             return false;
         }
-        String appkey = ss[0];
-        String pid = ss[1];
+        String appkey = ids[0];
+        String pid = ids[1];
         log("appkey : " + appkey);
         log("pid : " + pid);
         // The context is cast to Activity, so a non-Activity context fails here.

@@ -63,14 +63,13 @@ public class SerafinoS2SInterstitial extends BaseInterstitialAdapter {
     @Override
     protected BidRequest preLoadBid() {
         log(" preLoadBid");
-        String appkey = adPlatConfig.adIdVals;
         // adIdVals is "appId,unitId". Fewer than two fields means no bid request.
-        String[] appkeys = appkey.split(",");
-        if (appkeys.length < 2) {
+        String[] ids = adPlatConfig.adIdVals.split(",");
+        if (ids.length < 2) {
             return null;
         }
-        mAppid = appkeys[0];
-        mUnitid = appkeys[1];
+        mAppid = ids[0];
+        mUnitid = ids[1];
         if (TextUtils.isEmpty(mUnitid) || ctx == null
                 || ((Activity) ctx).isFinishing()) {
             return null;
@@ -129,10 +128,9 @@ public class SerafinoS2SInterstitial extends BaseInterstitialAdapter {
                 .setzKey(adzConfig.adzCode)
                 .setAdzType(adzConfig.adzType);
 
-        String isReturnFloor = adzConfig.customParams.get("s2s_return_floor_price");
-        boolean return_floor_price = !TextUtils.equals(isReturnFloor, "0");
-        if (return_floor_price) {
-            bidRequest.setS2s_return_floor_price(return_floor_price);
+        boolean s2sReturnFloorPrice = !TextUtils.equals(adzConfig.customParams.get("s2s_return_floor_price"), "0");
+        if (s2sReturnFloorPrice) {
+            bidRequest.setS2s_return_floor_price(s2sReturnFloorPrice);
             bidRequest.setBidFloor(getConfigAdPrice());
             bidRequest.setBidFloorCur("USD");
         }
@@ -190,13 +188,12 @@ public class SerafinoS2SInterstitial extends BaseInterstitialAdapter {
     @Override
     public boolean startRequestAd() {
         // adIdVals is parsed again here, and this time the app id must also be non-empty.
-        String appkey = adPlatConfig.adIdVals;
-        String[] appkeys = appkey.split(",");
-        if (appkeys.length < 2) {
+        String[] ids = adPlatConfig.adIdVals.split(",");
+        if (ids.length < 2) {
             return false;
         }
-        String appId = appkeys[0];
-        String unitId = appkeys[1];
+        String appId = ids[0];
+        String unitId = ids[1];
 
         if (TextUtils.isEmpty(unitId) || TextUtils.isEmpty(appId) || ctx == null
                 || ((Activity) ctx).isFinishing()) {

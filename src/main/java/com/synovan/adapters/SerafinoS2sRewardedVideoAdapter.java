@@ -114,9 +114,9 @@ public class SerafinoS2sRewardedVideoAdapter extends AdapterBase {
             }
 
             @Override
-            public void onSuccess(String s) {
-                log("onSuccess bidderToken:" + s);
-                token = s;
+            public void onSuccess(String bidderToken) {
+                log("onSuccess bidderToken:" + bidderToken);
+                token = bidderToken;
                 latch.countDown();
             }
         });
@@ -146,9 +146,9 @@ public class SerafinoS2sRewardedVideoAdapter extends AdapterBase {
                 .setzKey(adzConfig.adzCode)
                 .setAdzType(adzConfig.adzType);
 
-        boolean s2S_return_floor_price = !TextUtils.equals(adzConfig.customParams.get("s2s_return_floor_price"), "0");
-        if (s2S_return_floor_price) {
-            bidRequest.setS2s_return_floor_price(s2S_return_floor_price);
+        boolean s2sReturnFloorPrice = !TextUtils.equals(adzConfig.customParams.get("s2s_return_floor_price"), "0");
+        if (s2sReturnFloorPrice) {
+            bidRequest.setS2s_return_floor_price(s2sReturnFloorPrice);
             bidRequest.setBidFloor(getConfigAdPrice());
             bidRequest.setBidFloorCur("USD");
         }

@@ -54,9 +54,8 @@ public class UnityAdsInitManager extends BaseSdkInitManager {
     public void initPlatforSDK(Context context) {
         // When the stable GDPR flow applies, only EEA users get gdpr.consent, set from their
         // personal-ads choice. Outside that flow consent is always sent as true.
-        boolean uu = isExecuteStableGDPR(context);
         boolean hasUserConsent = true;
-        if (uu) {
+        if (isExecuteStableGDPR(context)) {
             boolean isEea = GdprUtil.getInstance().isLocationEea(context);
             boolean isAllowPersonalAds = GdprUtil.getInstance().isAllowPersonalAds(context);
             if (isEea) {

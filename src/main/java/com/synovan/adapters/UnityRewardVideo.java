@@ -94,11 +94,11 @@ public class UnityRewardVideo extends AdapterBase {
         }
 
         @Override
-        public void onUnityAdsFailedToLoad(String s, UnityAds.UnityAdsLoadError unityAdsLoadError, String s1) {
+        public void onUnityAdsFailedToLoad(String s, UnityAds.UnityAdsLoadError unityAdsLoadError, String message) {
             log("onUnityAdsFailedToLoad 广告 error :" + unityAdsLoadError.name());
             // The error code sent is the enum's ordinal, so it follows the declaration order of
             // UnityAdsLoadError.
-            notifyRequestAdFail(unityAdsLoadError.ordinal(), s1);
+            notifyRequestAdFail(unityAdsLoadError.ordinal(), message);
         }
     };
 
@@ -163,9 +163,9 @@ public class UnityRewardVideo extends AdapterBase {
         }
 
         @Override
-        public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
-            log(  "onUnityAdsShowFailure error: "+s1);
-            notifyShowAdError(unityAdsShowError.ordinal(), s1);
+        public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String message) {
+            log(  "onUnityAdsShowFailure error: "+message);
+            notifyShowAdError(unityAdsShowError.ordinal(), message);
             // Close follows the error so a failed show ends with a close, just like a finished
             // one.
             notifyCloseVideoAd();

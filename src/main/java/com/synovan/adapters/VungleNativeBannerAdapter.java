@@ -90,15 +90,15 @@ public class VungleNativeBannerAdapter extends BaseBannerAdapter {
         log("getBidToken");
         VungleAds.getBiddingToken(com.common.common.UserAppHelper.getApplication().getApplicationContext(), new BidTokenCallback() {
             @Override
-            public void onBidTokenCollected(@NonNull String s) {
-                log("onBidTokenCollected " + s);
-                token = s;
+            public void onBidTokenCollected(@NonNull String bidToken) {
+                log("onBidTokenCollected " + bidToken);
+                token = bidToken;
                 latch.countDown();
             }
 
             @Override
-            public void onBidTokenError(@NonNull String s) {
-                log("onBidTokenError " + s);
+            public void onBidTokenError(@NonNull String errorMsg) {
+                log("onBidTokenError " + errorMsg);
                 latch.countDown();
             }
         });
@@ -129,12 +129,12 @@ public class VungleNativeBannerAdapter extends BaseBannerAdapter {
     }
 
     @Override
-    public void receiveBidResult(boolean isWinner, double loss, String lossReason, Map<String, Object> adExt) {
-        super.receiveBidResult(isWinner, loss, lossReason, adExt);
+    public void receiveBidResult(boolean isWinner, double price, String lossReason, Map<String, Object> adExt) {
+        super.receiveBidResult(isWinner, price, lossReason, adExt);
         if (resultBidder == null) {
             return;
         }
-        notifyDisplayWinner(isWinner, resultBidder.getNurl(), resultBidder.getLurl(), loss, lossReason);
+        notifyDisplayWinner(isWinner, resultBidder.getNurl(), resultBidder.getLurl(), price, lossReason);
     }
 
     @Override

@@ -28,9 +28,9 @@ public class VungleNativeGameAd extends BaseNativeAdapter {
     public static final int ADPLAT_ID = 196;
     private NativeAd mNativeAd;
 
-    public VungleNativeGameAd(RelativeLayout container, Context context, config.AdCallbackParams adCallbackParams, config.AdzConfig config,
+    public VungleNativeGameAd(RelativeLayout container, Context context, config.AdCallbackParams adCallbackParams, config.AdzConfig adzConfig,
                             listener.AdLoadListener2 adListener) {
-        super(container, context, adCallbackParams, config, adListener);
+        super(container, context, adCallbackParams, adzConfig, adListener);
     }
 
     private void log(String s) {
@@ -210,8 +210,8 @@ public class VungleNativeGameAd extends BaseNativeAdapter {
     }
 
     @Override
-    public void startShowAd(NativeAdContainer.NativeAdRenderParams natGameAdLimitSize) {
-        log(" startShowAd natGameAdLimitSize " + natGameAdLimitSize);
+    public void startShowAd(NativeAdContainer.NativeAdRenderParams renderParams) {
+        log(" startShowAd natGameAdLimitSize " + renderParams);
         if (ctx == null || ((Activity) ctx).isFinishing()) {
             return;
         }
@@ -219,7 +219,7 @@ public class VungleNativeGameAd extends BaseNativeAdapter {
         ((Activity) ctx).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                renderNatGameAdView(natGameAdLimitSize);
+                renderNatGameAdView(renderParams);
             }
         });
     }

@@ -47,9 +47,9 @@ public class VungleNativeS2SAdapter extends BaseNativeAdapter {
     private NativeAd mNativeAd;
     private NativeAdContainer natGameAdContainer;
 
-    public VungleNativeS2SAdapter(RelativeLayout rootView, Context ctx, AdCallbackParams adPlatConfig,
-                                  AdzConfig adzConfig, AdLoadListener2 adReq) {
-        super(rootView, ctx, adPlatConfig, adzConfig, adReq);
+    public VungleNativeS2SAdapter(RelativeLayout rootView, Context ctx, AdCallbackParams adCallbackParams,
+                                  AdzConfig adzConfig, AdLoadListener2 adLoadListener) {
+        super(rootView, ctx, adCallbackParams, adzConfig, adLoadListener);
     }
 
     private void log(String msg) {
@@ -59,12 +59,12 @@ public class VungleNativeS2SAdapter extends BaseNativeAdapter {
     @Override
     protected BidRequest preLoadBid() {
         log(" preLoadBid" + ":" + adPlatConfig.adIdVals);
-        final String[] ss = adPlatConfig.adIdVals.split(",");
-        if (ss.length < 2) {
+        final String[] ids = adPlatConfig.adIdVals.split(",");
+        if (ids.length < 2) {
             return null;
         }
         // placementId is stored before the context check, and startRequestAd later relies on it.
-        placementId = ss[1];
+        placementId = ids[1];
 
         if (ctx == null || ((Activity) ctx).isFinishing()) {
             return null;
@@ -72,7 +72,7 @@ public class VungleNativeS2SAdapter extends BaseNativeAdapter {
         // When the SDK is not yet initialised, init is started without a callback and this round
         // does not bid. A later round can.
         if (!VungleInitManager.getInstance().isInit()) {
-            VungleInitManager.getInstance().initSDK(ctx, ss[0], null);
+            VungleInitManager.getInstance().initSDK(ctx, ids[0], null);
             log(" vungle s2s not init");
             return null;
         }
@@ -85,15 +85,15 @@ public class VungleNativeS2SAdapter extends BaseNativeAdapter {
         VungleAds.getBiddingToken(AppHelper.getApplication().getApplicationContext(),
                 new BidTokenCallback() {
                     @Override
-                    public void onBidTokenCollected(@NonNull String s) {
-                        log("onBidTokenCollected " + s);
-                        token = s;
+                    public void onBidTokenCollected(@NonNull String bidToken) {
+                        log("onBidTokenCollected " + bidToken);
+                        token = bidToken;
                         latch.countDown();
                     }
 
                     @Override
-                    public void onBidTokenError(@NonNull String s) {
-                        log("onBidTokenError " + s);
+                    public void onBidTokenError(@NonNull String errorMsg) {
+                        log("onBidTokenError " + errorMsg);
                         latch.countDown();
                     }
                 });
@@ -113,9 +113,8 @@ public class VungleNativeS2SAdapter extends BaseNativeAdapter {
             return null;
         }
 
-        BidRequest bidRequest;
-        bidRequest = new BidRequest()
-                .setAppId(ss[0])
+        return new BidRequest()
+                .setAppId(ids[0])
                 .setPlacementId(placementId)
                 .setPlatId(TypeUtil.getString(7))
                 .setAdzTag(TypeUtil.getString(adPlatConfig.platId))
@@ -123,7 +122,6 @@ public class VungleNativeS2SAdapter extends BaseNativeAdapter {
                 .setToken(token)
                 .setzKey(adzConfig.adzCode)
                 .setAdzType(adzConfig.adzType);
-        return bidRequest;
 
     }
 

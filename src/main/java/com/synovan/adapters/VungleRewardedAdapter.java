@@ -69,10 +69,10 @@ public class VungleRewardedAdapter extends AdapterBase {
         if (ids.length < 2) {
             return false;
         }
-        String mAppId = ids[0];
+        String appId = ids[0];
         placementId = ids[1];
-        log("广告开始 appId：" + mAppId + " placementId:" + placementId);
-        if (TextUtils.isEmpty(mAppId) || TextUtils.isEmpty(placementId)) {
+        log("广告开始 appId：" + appId + " placementId:" + placementId);
+        if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(placementId)) {
             log("ID 填写异常");
             return false;
         }
@@ -83,7 +83,7 @@ public class VungleRewardedAdapter extends AdapterBase {
 
         // Loading starts only after init succeeds. On init failure no load starts and no failure
         // is reported here.
-        VungleInitManager.getInstance().initSDK(ctx, mAppId, new BaseSdkInitManager.InitCallback() {
+        VungleInitManager.getInstance().initSDK(ctx, appId, new BaseSdkInitManager.InitCallback() {
             @Override
             public void onInitSucceed(Object o) {
                 loadAd();

@@ -94,15 +94,15 @@ public class VungleS2SBannerAdapter extends BaseBannerAdapter {
         log("getBidToken");
         VungleAds.getBiddingToken(UserAppHelper.getApplication().getApplicationContext(), new BidTokenCallback() {
             @Override
-            public void onBidTokenCollected(@NonNull String s) {
-                log("onBidTokenCollected " + s);
-                token = s;
+            public void onBidTokenCollected(@NonNull String bidToken) {
+                log("onBidTokenCollected " + bidToken);
+                token = bidToken;
                 latch.countDown();
             }
 
             @Override
-            public void onBidTokenError(@NonNull String s) {
-                log("onBidTokenError " + s);
+            public void onBidTokenError(@NonNull String errorMsg) {
+                log("onBidTokenError " + errorMsg);
                 latch.countDown();
             }
         });

@@ -40,8 +40,8 @@ public class VungleS2SInterstitialAdapter extends AdapterBase2 {
     private BidResult resultBidder;
     private String placementId = null;
 
-    public VungleS2SInterstitialAdapter(Context context, AdPlatConfig aPCfg, AdzConfig aCfg, AdPlatformConfig platformConfig) {
-        super(context, aPCfg, aCfg, platformConfig);
+    public VungleS2SInterstitialAdapter(Context context, AdPlatConfig platConfig, AdzConfig adzConfig, AdPlatformConfig platformConfig) {
+        super(context, platConfig, adzConfig, platformConfig);
     }
 
     private void log(String msg){
@@ -71,14 +71,14 @@ public class VungleS2SInterstitialAdapter extends AdapterBase2 {
         log("getBidToken");
         VungleAds.getBiddingToken(com.common.common.UserAppHelper.getApplication().getApplicationContext(), new BidTokenCallback() {
             @Override
-            public void onBidTokenCollected(@NonNull String s) {
-                log("onBidTokenCollected "+s);
-                token =s;
+            public void onBidTokenCollected(@NonNull String bidToken) {
+                log("onBidTokenCollected "+bidToken);
+                token =bidToken;
                 latch.countDown();
             }
             @Override
-            public void onBidTokenError(@NonNull String s) {
-                log("onBidTokenError "+s);
+            public void onBidTokenError(@NonNull String errorMsg) {
+                log("onBidTokenError "+errorMsg);
                 latch.countDown();
             }
         });
@@ -99,8 +99,7 @@ public class VungleS2SInterstitialAdapter extends AdapterBase2 {
             return null;
         }
 
-        BidRequest bidRequest;
-        bidRequest = new BidRequest().setAppId(ids[0]).setPlacementId(placementId)
+        BidRequest bidRequest = new BidRequest().setAppId(ids[0]).setPlacementId(placementId)
                 .setPlatId(ValueUtils.intToString(7))
                 .setAdzTag(ValueUtils.intToString(adPlatConfig.platId))
                 .setInstl(1)
@@ -110,9 +109,9 @@ public class VungleS2SInterstitialAdapter extends AdapterBase2 {
 
         // The floor is sent unless custom param s2s_return_floor_price is exactly "0". An absent
         // key also sends it.
-        boolean s2s_return_floor_price = !TextUtils.equals(adzConfig.customParams.get("s2s_return_floor_price"), "0");
-        if(s2s_return_floor_price){
-            bidRequest.setS2s_return_floor_price(s2s_return_floor_price);
+        boolean s2sReturnFloorPrice = !TextUtils.equals(adzConfig.customParams.get("s2s_return_floor_price"), "0");
+        if(s2sReturnFloorPrice){
+            bidRequest.setS2s_return_floor_price(s2sReturnFloorPrice);
             bidRequest.setBidFloor(getConfigAdPrice());
             bidRequest.setBidFloorCur("USD");
         }
@@ -177,14 +176,14 @@ public class VungleS2SInterstitialAdapter extends AdapterBase2 {
     }
 
     @Override
-    public void receiveBidResult(boolean isWin, double fPrice, String idfa, Map<String, Object> ext) {
-        super.receiveBidResult(isWin, fPrice, idfa, ext);
+    public void receiveBidResult(boolean isWin, double price, String idfa, Map<String, Object> ext) {
+        super.receiveBidResult(isWin, price, idfa, ext);
         // Win and loss notices need the nurl and lurl from a stored bid result. Without one, only
         // the base handling runs.
         if(resultBidder == null){
             return;
         }
-        notifyDisplayWinner(isWin, resultBidder.getNurl(), resultBidder.getLurl(), fPrice, idfa);
+        notifyDisplayWinner(isWin, resultBidder.getNurl(), resultBidder.getLurl(), price, idfa);
     }
 
     private InterstitialAdListener mInterstitialAdListener = new InterstitialAdListener(){

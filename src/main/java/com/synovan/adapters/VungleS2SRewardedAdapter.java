@@ -44,9 +44,9 @@ public class VungleS2SRewardedAdapter extends AdapterBase {
     private String placementId = null;
     private String token;
 
-    public VungleS2SRewardedAdapter(Context context, VideoPlatConfig adPlatConfig, AdzConfig adPlatformConfig,
-                                    AdRequestContext adapterListener) {
-        super(context, adPlatConfig, adPlatformConfig, adapterListener);
+    public VungleS2SRewardedAdapter(Context context, VideoPlatConfig adPlatConfig, AdzConfig adzConfig,
+                                    AdRequestContext adRequestContext) {
+        super(context, adPlatConfig, adzConfig, adRequestContext);
     }
 
     @Override
