@@ -199,9 +199,9 @@ public class MintegralC2SBannerAdapter extends BaseBannerAdapter {
 
                 // Landscape uses a fixed 320x50 size. Portrait uses screen width by 56 dp.
                 if (sw > sh)
-                    mMBBannerView.init(new BannerSize(4, 320, 50), "", MintegralC2SBannerAdapter.this.unitId);
+                    mMBBannerView.init(new BannerSize(BannerSize.STANDARD_TYPE, 320, 50), "", MintegralC2SBannerAdapter.this.unitId);
                 else
-                    mMBBannerView.init(new BannerSize(5, DensityUtils.getScreenWidth(ctx), DensityUtils.dip2px(ctx, 56f)), "", MintegralC2SBannerAdapter.this.unitId);
+                    mMBBannerView.init(new BannerSize(BannerSize.DEV_SET_TYPE, DensityUtils.getScreenWidth(ctx), DensityUtils.dip2px(ctx, 56f)), "", MintegralC2SBannerAdapter.this.unitId);
                 mMBBannerView.setAllowShowCloseBtn(false);
 
                 mMBBannerView.setRefreshTime(0);
