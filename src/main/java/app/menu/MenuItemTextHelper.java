@@ -13,11 +13,11 @@ import androidx.core.internal.view.SupportMenuItem;
 public final class MenuItemTextHelper {
    @NonNull
    public static MenuItem applyContentDescription(SupportMenuItem item, @Nullable CharSequence description) {
-      return item.setContentDescription_2(description);
+      return item.setContentDescription(description);
    }
 
    @NonNull
    public static MenuItem applyTooltipText(SupportMenuItem item, @Nullable CharSequence tooltipText) {
-      return item.setTooltipText_2(tooltipText);
+      return item.setTooltipText(tooltipText);
    }
 }

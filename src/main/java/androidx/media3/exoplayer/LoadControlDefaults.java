@@ -1,16 +1,16 @@
 package androidx.media3.exoplayer;
 
-import androidx.media3.common.MediaPeriodId;
 import androidx.media3.common.Timeline;
+import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId;
 import androidx.media3.exoplayer.source.TrackGroupArray;
 import androidx.media3.exoplayer.trackselection.ExoTrackSelection;
 
-public final class Find_2 {
+public final class LoadControlDefaults {
   /**
    * Forwards to the three-argument onTracksSelected; timeline and mediaPeriodId are accepted but
    * never passed on.
    */
-  public static void AHLC(
+  public static void onTracksSelected(
       LoadControl loadControl,
       Timeline timeline,
       MediaPeriodId mediaPeriodId,
@@ -23,7 +23,7 @@ public final class Find_2 {
   /**
    * Forwards to the four-argument shouldStartPlayback, dropping timeline and mediaPeriodId.
    */
-  public static boolean Tg(
+  public static boolean shouldStartPlayback(
       LoadControl loadControl,
       Timeline timeline,
       MediaPeriodId mediaPeriodId,
@@ -40,7 +40,7 @@ public final class Find_2 {
    * context.
    */
   @Deprecated
-  public static void krJA(
+  public static void onTracksSelected(
       LoadControl loadControl,
       Renderer[] renderers,
       TrackGroupArray trackGroups,
@@ -53,7 +53,7 @@ public final class Find_2 {
    * Same as the overload above, with empty timeline and period placeholders.
    */
   @Deprecated
-  public static boolean ogoxS(
+  public static boolean shouldStartPlayback(
       LoadControl loadControl,
       long bufferedDurationUs,
       float playbackSpeed,

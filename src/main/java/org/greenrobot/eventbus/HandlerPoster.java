@@ -5,29 +5,29 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
-public class Wirp_2 extends Handler implements tc_2 {
+public class HandlerPoster extends Handler implements Poster {
 
-    private final HOxd_2 uh;
-    private final int Ascl;
-    private final ICS uo;
-    private boolean xqKBH;
+    private final PendingPostQueue queue;
+    private final int maxMillisInsideHandleMessage;
+    private final EventBus eventBus;
+    private boolean handlerActive;
 
-    public Wirp_2(ICS eventBus, Looper looper, int maxMillisInsideHandler) {
+    public HandlerPoster(EventBus eventBus, Looper looper, int maxMillisInsideHandler) {
         super(looper);
-        uo = eventBus;
-        Ascl = maxMillisInsideHandler;
-        uh = new HOxd_2();
+        this.eventBus = eventBus;
+        maxMillisInsideHandleMessage = maxMillisInsideHandler;
+        queue = new PendingPostQueue();
     }
 
     @Override
-    public void iBkhF(ppDZ subscription, Object event) {
-        xqKBH_2 pendingPost = xqKBH_2.iBkhF(subscription, event);
+    public void enqueue(Subscription subscription, Object event) {
+        PendingPost pendingPost = PendingPost.obtainPendingPost(subscription, event);
         synchronized (this) {
-            uh.iBkhF(pendingPost);
+            queue.enqueue(pendingPost);
             // Only a post made while no drain is pending sends a message; later posts just join
             // the queue.
-            if (!xqKBH) {
-                xqKBH = true;
+            if (!handlerActive) {
+                handlerActive = true;
                 if (!sendMessage(obtainMessage())) {
                     throw new EventBusException("Could not send handler message");
                 }
@@ -41,24 +41,24 @@ public class Wirp_2 extends Handler implements tc_2 {
         try {
             long started = SystemClock.uptimeMillis();
             while (true) {
-                xqKBH_2 pendingPost = uh.ISbx();
+                PendingPost pendingPost = queue.poll();
                 if (pendingPost == null) {
                     synchronized (this) {
                         // Check again, this time in synchronized
-                        pendingPost = uh.ISbx();
+                        pendingPost = queue.poll();
                         // Clearing the flag under the same lock as enqueueing means a concurrent
                         // post is either drained here or sends its own message.
                         if (pendingPost == null) {
-                            xqKBH = false;
+                            handlerActive = false;
                             return;
                         }
                     }
                 }
-                uo.Ascl(pendingPost);
+                eventBus.invokeSubscriber(pendingPost);
                 long timeInMethod = SystemClock.uptimeMillis() - started;
-                // Yield the looper once the budget is spent: with Ascl 10 and 12 ms used, a fresh
-                // message continues the drain.
-                if (timeInMethod >= Ascl) {
+                // Yield the looper once the budget is spent: with maxMillisInsideHandleMessage 10
+                // and 12 ms used, a fresh message continues the drain.
+                if (timeInMethod >= maxMillisInsideHandleMessage) {
                     if (!sendMessage(obtainMessage())) {
                         throw new EventBusException("Could not send handler message");
                     }
@@ -68,7 +68,7 @@ public class Wirp_2 extends Handler implements tc_2 {
             }
         } finally {
             // If delivery throws, the flag drops so the next post sends a new message.
-            xqKBH = rescheduled;
+            handlerActive = rescheduled;
         }
     }
 }

@@ -1,9 +1,9 @@
 package org.greenrobot.eventbus;
 
-public interface Ascl_2 {
-    boolean ISbx();
+public interface MainThreadSupport {
+    boolean isMainThread();
     /**
-     * Yields a tc_2 bound to the given bus, as the Handler-based Wirp_2 is.
+     * Yields a Poster bound to the given bus, as the Handler-based HandlerPoster is.
      */
-    tc_2 iBkhF(ICS eventBus);
+    Poster createPoster(EventBus eventBus);
 }

@@ -1,21 +1,21 @@
 package kotlin.reflect.jvm.internal.impl.types.checker;
 
-import kotlin.reflect.jvm.internal.impl.types.gs;
-import kotlin.reflect.jvm.internal.impl.types.oJF;
+import kotlin.reflect.jvm.internal.impl.types.TypeConstructor;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
 
 import org.jetbrains.annotations.NotNull;
 
-public interface Wirp_2 {
+public interface KotlinTypeChecker {
     /**
      * Argument order matters: the first type is tested as a subtype of the second.
      */
-    boolean ISbx(@NotNull oJF subType, @NotNull oJF superType);
+    boolean isSubtypeOf(@NotNull KotlinType subType, @NotNull KotlinType superType);
 
-    boolean dg(@NotNull oJF a, @NotNull oJF b);
+    boolean equalTypes(@NotNull KotlinType a, @NotNull KotlinType b);
 
-    interface iBkhF {
-        boolean iBkhF(@NotNull gs typeArgument1, @NotNull gs typeArgument2);
+    interface TypeConstructorEquality {
+        boolean equals(@NotNull TypeConstructor typeArgument1, @NotNull TypeConstructor typeArgument2);
     }
 
-    Wirp_2 iBkhF_4 = HOxd_2.ISbx.iBkhF();
+    KotlinTypeChecker DEFAULT = NewKotlinTypeChecker.Companion.getDefault();
 }
