@@ -32,7 +32,7 @@ public abstract class AesCipherUtil {
 
     byte[] bytes = new byte[values.size()];
     for (int i = 0; i < bytes.length; i++) {
-      bytes[i] = (byte) values.get(i);
+      bytes[i] = values.get(i);
     }
 
     return new String(bytes, "UTF-8");

@@ -15,21 +15,21 @@ public class QueuedWorkAnrHook {
         try {
             AppLogger.log("HookQueuedWorkANR", "hook start");
 
-            ReflectUtils clazz = ReflectUtils.vwyOo("android.app.QueuedWork");
+            ReflectUtils clazz = ReflectUtils.ofClass("android.app.QueuedWork");
             // The casts show the field differs by version: a ConcurrentLinkedQueue named
             // sPendingWorkFinishers before API 26, and a LinkedList named sFinishers from 26 on.
             if (Build.VERSION.SDK_INT < 26) {
-                ConcurrentLinkedQueue originQueue = (ConcurrentLinkedQueue) clazz.Dyrx("sPendingWorkFinishers")
-                        .hUt();
+                ConcurrentLinkedQueue originQueue = (ConcurrentLinkedQueue) clazz.field("sPendingWorkFinishers")
+                        .get();
 
                 // The proxy is built around the original queue object.
-                clazz.ueTu("sPendingWorkFinishers", new ConcurrentLinkedQueueProxy<>(originQueue));
+                clazz.set("sPendingWorkFinishers", new ConcurrentLinkedQueueProxy<>(originQueue));
             } else {
                 LinkedList originQueue = (LinkedList) clazz
-                        .Dyrx("sFinishers")
-                        .hUt();
+                        .field("sFinishers")
+                        .get();
 
-                clazz.ueTu("sFinishers", new LinkedListProxy<>(originQueue));
+                clazz.set("sFinishers", new LinkedListProxy<>(originQueue));
             }
             AppLogger.log("HookQueuedWorkANR", "hook finish");
         } catch (Exception e) {

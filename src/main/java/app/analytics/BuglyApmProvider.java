@@ -214,9 +214,9 @@ public class BuglyApmProvider implements BuglyProvider {
         // The level is dropped; every Apm log line goes to debug.
         ILogger logger = (tag, msg, level) -> logMessage(tag, msg, level);
 
-        EventDataExtInterface edei = () -> extraDataMap(context);
+        EventDataExtInterface extInterface = () -> extraDataMap(context);
 
-        EventDataReportInterface tu = new EventDataReportInterface() {
+        EventDataReportInterface reportListener = new EventDataReportInterface() {
             @Override
             public void eventDataReport(EventBean bean, boolean needUnregisterSignals) {
                 if (AppLogger.isDebugEnabled()) {
@@ -255,8 +255,8 @@ public class BuglyApmProvider implements BuglyProvider {
         }
         option.setDebugMode(UserAppHelper.isDebugMode());
         option.setBigImageReport(false);
-        option.setEventDataExtInterface(edei);
-        option.setEventDataReportListener(tu);
+        option.setEventDataExtInterface(extInterface);
+        option.setEventDataReportListener(reportListener);
         option.setLogger(logger);
         // Defaults are applied before the remote overrides, so any key missing from remote config
         // keeps its default here.
@@ -371,8 +371,8 @@ public class BuglyApmProvider implements BuglyProvider {
         String sysLanguage = DevicesUtils.getSysLanguage(context);
         String country = DevicesUtils.getCountry(context);
         String installVersion = StorageHelper.getInstance().getInstallVersion(context);
-        long timeStamp1 = StorageHelper.getInstance().getInstallTime(context);
-        String installTime = formatTime(timeStamp1);
+        long installTimeMillis = StorageHelper.getInstance().getInstallTime(context);
+        String installTime = formatTime(installTimeMillis);
         String network = NetworkUtils.getNetworkType(context);
 
         ArrayMap<String, Object> extInfo = new ArrayMap<>(8);

@@ -53,16 +53,16 @@ public class GaidProviderImpl implements GaidProvider {
         return null;
     }
 
-    public void cacheValue(String key, String gaid1) {
+    public void cacheValue(String key, String newGaid) {
         // A null id or empty key is ignored. The id is stored and listeners are notified only when
         // it differs from the saved one, so an unchanged id triggers nothing.
-        if (gaid1 != null && !TextUtils.isEmpty(key)) {
+        if (newGaid != null && !TextUtils.isEmpty(key)) {
             String key1 = "IDS_INFO_FETCHED_" + key;
-            String gaid = SharedPreferencesUtil.getInstance().getString(UserAppHelper.getApplication(), key1, null);
-            if (TextUtils.isEmpty(gaid) || !gaid.equals(gaid1)) {
+            String savedGaid = SharedPreferencesUtil.getInstance().getString(UserAppHelper.getApplication(), key1, null);
+            if (TextUtils.isEmpty(savedGaid) || !savedGaid.equals(newGaid)) {
                 AppLogger.log("满足" + key + "存储条件");
-                this.gaid = gaid1;
-                SharedPreferencesUtil.getInstance().setString(UserAppHelper.getApplication(), key1, gaid1);
+                this.gaid = newGaid;
+                SharedPreferencesUtil.getInstance().setString(UserAppHelper.getApplication(), key1, newGaid);
                 StatisticsReporter.onIdsUpdated();
             }
         }

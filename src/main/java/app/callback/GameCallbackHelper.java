@@ -262,7 +262,7 @@ public abstract class GameCallbackHelper implements AppLifecycleListener {
     /**
      * 广告点击回调
      */
-    public void onAdsClick2(int i) {
+    public void onAdsClick(int i) {
         String msg = "onAdsClick(71)---adzType: " + i;
         log(msg);
         HashMap<String, Object> map = new HashMap<>(2);

@@ -116,7 +116,7 @@ public class HttpClient
         try
         {
             connected = false;
-            conn = (HttpURLConnection)this.openConnection2(url);
+            conn = this.openConnection(url);
             this.configureConnection(conn, method, contentType);
             this.applyHeaders(conn);
 
@@ -243,7 +243,7 @@ public class HttpClient
         }
     }
 
-    protected HttpURLConnection openConnection2(String url) throws IOException
+    protected HttpURLConnection openConnection(String url) throws IOException
     {
         try
         {

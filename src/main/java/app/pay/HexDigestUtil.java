@@ -6,19 +6,19 @@ import java.security.NoSuchAlgorithmException;
 public abstract class HexDigestUtil {
     private static final char[] hexDigits = "0123456789abcdef".toCharArray();
 
-    private static byte[] digest2(String input, byte[] data) {
+    private static byte[] digest(String algorithm, byte[] data) {
         MessageDigest md;
         try {
-            md = MessageDigest.getInstance(input);
+            md = MessageDigest.getInstance(algorithm);
         } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException("Could not find MessageDigest with algorithm \"" + input + "\"", e);
+            throw new IllegalStateException("Could not find MessageDigest with algorithm \"" + algorithm + "\"", e);
         }
         return md.digest(data);
     }
 
 
-    private static char[] digestToChars(String input, byte[] data) {
-        return bytesToHexChars(digest2(input, data));
+    private static char[] digestToChars(String algorithm, byte[] data) {
+        return bytesToHexChars(digest(algorithm, data));
     }
 
     // Hex-encodes the first 16 bytes into 32 lowercase characters
@@ -36,8 +36,8 @@ public abstract class HexDigestUtil {
         return c;
     }
 
-    private static String digestToText(String input, byte[] data) {
-        return new String(digestToChars(input, data));
+    private static String digestToText(String algorithm, byte[] data) {
+        return new String(digestToChars(algorithm, data));
     }
 
     public static String hexOf(byte[] data) {

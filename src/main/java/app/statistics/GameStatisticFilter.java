@@ -50,8 +50,8 @@ public class GameStatisticFilter {
                 return;
             }
             try {
-                String[] userFeedbackArray = eventFilter.split(",");
-                List<String> filterEvents = new ArrayList<>(Arrays.asList(userFeedbackArray));
+                String[] filterArray = eventFilter.split(",");
+                List<String> filterEvents = new ArrayList<>(Arrays.asList(filterArray));
                 for (int i = 0; i < filterEvents.size(); i++) {
                     filterEvents.set(i, filterEvents.get(i).trim());
                 }

@@ -69,8 +69,8 @@ public class OnlineConfigManager {
 
   public String getVersion() { return this.store.getVersion(); }
 
-  public boolean requestSync(boolean b) {
-    return this.syncer.requestSync(b);
+  public boolean requestSync(boolean force) {
+    return this.syncer.requestSync(force);
   }
 
   public long getTtl() { return this.store.getRemainingTtl(); }

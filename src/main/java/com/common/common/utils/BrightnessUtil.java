@@ -58,7 +58,7 @@ public class BrightnessUtil {
     public static int getBrightness(Activity activity) {
         float curBrightnessValue = activity.getWindow().getAttributes().screenBrightness;
         //-1代表使用系统亮度，否则使用设定亮度
-        if (curBrightnessValue == -1) {
+        if (curBrightnessValue == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE) {
             //获取系统默认亮度
             try {
                 int systemBrightness = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
@@ -68,7 +68,7 @@ public class BrightnessUtil {
             } catch (Exception e) {
             }
         }
-        if (curBrightnessValue == -1 || curBrightnessValue <= 0) {
+        if (curBrightnessValue == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE || curBrightnessValue <= 0) {
             curBrightnessValue = 0.5f;
         }
         return Math.round(curBrightnessValue * 100.0f);

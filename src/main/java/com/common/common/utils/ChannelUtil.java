@@ -318,9 +318,9 @@ public class ChannelUtil {
         if (cachedChannelName == null) {
             String channelName = SharedPreferencesUtil.getInstance().getString(UserAppHelper.getApplication(), "", null);
             if (channelName == null) {
-                Context util = UserAppHelper.getApplication();
+                Context appContext = UserAppHelper.getApplication();
                 channelName = getInstance().getFirstChannelId();
-                SharedPreferencesUtil.getInstance().setString(util, "", channelName);
+                SharedPreferencesUtil.getInstance().setString(appContext, "", channelName);
             }
             cachedChannelName = channelName;
         }
@@ -509,9 +509,9 @@ public class ChannelUtil {
         if (cachedGroup == null) {
             String groupName = SharedPreferencesUtil.getInstance().getString(UserAppHelper.getApplication(), "", null);
             if (groupName == null) {
-                Context util = UserAppHelper.getApplication();
+                Context appContext = UserAppHelper.getApplication();
                 groupName = getInstance().getGroupMeta();
-                SharedPreferencesUtil.getInstance().setString(util, "", groupName);
+                SharedPreferencesUtil.getInstance().setString(appContext, "", groupName);
             }
             cachedGroup = groupName;
         }

@@ -46,13 +46,13 @@ public class GamePrefs {
     }
 
     //String赋值
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         userPrefs.edit().putString(key, value).apply();
         cocosPrefs.edit().putString(key, value).apply();
     }
 
     //Boolean赋值
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         userPrefs.edit().putBoolean(key, value).apply();
         cocosPrefs.edit().putBoolean(key, value).apply();
     }
@@ -88,7 +88,7 @@ public class GamePrefs {
     }
 
     //Int整型赋值
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         userPrefs.edit().putInt(key, value).apply();
         cocosPrefs.edit().putInt(key, value).apply();
     }

@@ -29,8 +29,8 @@ public class LaunchDayTracker {
     private Integer launchDayCount;
     private Integer firstRunDay;
     private int launchCount = 0;
-    //应用的启动日期
-    private int launchDayIndex = 0;
+    //当天的启动次数
+    private int todayLaunchCount = 0;
     private boolean firstLaunchToday = false;
     private long lastLaunchTime = 0;
     private Integer lastPlayDay;
@@ -47,12 +47,12 @@ public class LaunchDayTracker {
         int launcherDays = LauncherUtil.getLauncherDays(context);
         String key = ConfigKeyProvider.decode(new byte[]{}, new byte[]{}) + launcherDays;
         int dayCount = UserAppHelper.getIntPref(key, 0);
-        launchDayIndex = dayCount;
-        if (launchDayIndex == 0) {//表明，今天第一次启动
+        todayLaunchCount = dayCount;
+        if (todayLaunchCount == 0) {//表明，今天第一次启动
             firstLaunchToday = true;
         }
-        launchDayIndex++;
-        UserAppHelper.setIntPref(key, launchDayIndex);
+        todayLaunchCount++;
+        UserAppHelper.setIntPref(key, todayLaunchCount);
     }
 
     public static LaunchDayTracker getInstance() {
@@ -156,7 +156,7 @@ public class LaunchDayTracker {
         UserAppHelper.setIntPref(key, launchCount);
         updateLaunchDay(context); //记录当天的启动次数
         if (AppLogger.debugEnabled) {
-            UserAppHelper.logWithTag(TAG, androidId + "" + launchCount + "" + launchDayIndex + "");
+            UserAppHelper.logWithTag(TAG, androidId + "" + launchCount + "" + todayLaunchCount + "");
         }
     }
 
@@ -340,8 +340,7 @@ public class LaunchDayTracker {
                 String currentDate = DateUtil.formatDate(currentTime, sdf, chinaTimeZone);
                 UserAppHelper.logWithTag(TAG, String.format(Locale.ENGLISH, "获取启动日期，首次运行时间:%s, 当前时间:%s", firstLaunchDate, currentDate));
             }
-            int days = DateUtil.daysBetween(firstLaunchTime, currentTime) + 1;
-            return days;
+            return DateUtil.daysBetween(firstLaunchTime, currentTime) + 1;
         }
         return 0;
     }

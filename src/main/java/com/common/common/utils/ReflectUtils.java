@@ -4,9 +4,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 /**
- * Reflection on a class's static fields, by chained calls: {@code vwyOo(className)} takes the
- * class, {@code Dyrx(field)} a field of it, {@code hUt()} reads that field and
- * {@code ueTu(field, value)} sets a field, final or not.
+ * Reflection on a class's static fields, by chained calls: {@code ofClass(className)} takes the
+ * class, {@code field(field)} a field of it, {@code get()} reads that field and
+ * {@code set(field, value)} sets a field, final or not.
  */
 public class ReflectUtils {
     private final Class<?> type;
@@ -16,22 +16,22 @@ public class ReflectUtils {
         this.type = type;
     }
 
-    public static ReflectUtils vwyOo(String className) throws ClassNotFoundException {
+    public static ReflectUtils ofClass(String className) throws ClassNotFoundException {
         return new ReflectUtils(Class.forName(className));
     }
 
-    public ReflectUtils Dyrx(String fieldName) throws NoSuchFieldException {
+    public ReflectUtils field(String fieldName) throws NoSuchFieldException {
         field = type.getDeclaredField(fieldName);
         field.setAccessible(true);
         return this;
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T hUt() throws IllegalAccessException {
+    public <T> T get() throws IllegalAccessException {
         return (T) field.get(null);
     }
 
-    public void ueTu(String fieldName, Object value) throws ReflectiveOperationException {
+    public void set(String fieldName, Object value) throws ReflectiveOperationException {
         Field target = type.getDeclaredField(fieldName);
         target.setAccessible(true);
         if (Modifier.isFinal(target.getModifiers())) {

@@ -77,9 +77,9 @@ public class UnionIdUtils {
      */
     public static String getCompanyName() {
         if (TextUtils.isEmpty(companyName)) {
-            String uNnnstr = ConstantReader.getStringConstant("COMPANY_NAME", "");
+            String encryptedName = ConstantReader.getStringConstant("COMPANY_NAME", "");
             companyName = CipherUtils.desDecrypt(ConfigKeyProvider.decode(new byte[]{},
-                    new byte[]{}), uNnnstr);
+                    new byte[]{}), encryptedName);
         }
         return companyName;
     }

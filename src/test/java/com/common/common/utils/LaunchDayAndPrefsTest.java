@@ -45,7 +45,7 @@ public class LaunchDayAndPrefsTest extends AppTestBase {
         assertEquals(1, tracker.getDaysSinceFirstLaunch(app)); // the game has stored no first-play time yet
 
         long nowSeconds = System.currentTimeMillis() / 1000;
-        GamePrefs.getInstance(app).putInt2("user_firstPlayTime", (int) (nowSeconds - 3 * 86400));
+        GamePrefs.getInstance(app).putInt("user_firstPlayTime", (int) (nowSeconds - 3 * 86400));
         assertEquals(4, tracker.getDaysSinceFirstLaunch(app));
         assertEquals(4, LauncherUtil.getLauncherDays(app));
 
@@ -69,9 +69,9 @@ public class LaunchDayAndPrefsTest extends AppTestBase {
         assertEquals("def", prefs.getString("missing", "def"));
         assertEquals(5, prefs.getInt("missing", 5));
 
-        prefs.putInt2("score", 7);
-        prefs.putString2("nick", "ann");
-        prefs.putBoolean2("music", true);
+        prefs.putInt("score", 7);
+        prefs.putString("nick", "ann");
+        prefs.putBoolean("music", true);
         for (SharedPreferences file : new SharedPreferences[]{user, cocos}) {
             assertEquals(7, file.getInt("score", 0));
             assertEquals("ann", file.getString("nick", null));
