@@ -146,13 +146,13 @@ public class InterstitialCoolDownManager {
     long elapsed = System.currentTimeMillis() - lastForegroundTime;
     // True means the protection period has passed. lastForegroundTime starts at 0, so before any
     // foreground switch elapsed equals the full epoch time and this is true.
-    boolean isInProtectionPeriod = elapsed > exposureGap;
+    boolean protectionPassed = elapsed > exposureGap;
     AppLogger.d(
         TAG,
         "距上次切到前台已过 " + elapsed / 1000.0 +
             "s, 间隔阈值 " + exposureGap / 1000.0 + "s" +
-            ", 是否已过后台冷却保护期：" + isInProtectionPeriod);
-    return isInProtectionPeriod;
+            ", 是否已过后台冷却保护期：" + protectionPassed);
+    return protectionPassed;
   }
 
   /**
@@ -320,11 +320,11 @@ public class InterstitialCoolDownManager {
    * The event is only recorded if UserAppHelper.isAppForeground() is true at that time.
    * 60 秒后记录事件，如果存在之前的任务则取消。
    *
-   * @param eventId      Event type / 事件类型
+   * @param eventType    Event type / 事件类型
    * @param previousTask Previous pending task / 之前的任务
    * @return New pending task / 新的任务
    */
-  private Runnable scheduleEvent(int eventId, Runnable previousTask) {
+  private Runnable scheduleEvent(int eventType, Runnable previousTask) {
     // Removing the previous callback means a burst of events of one kind records at most one
     // delayed score.
     if (previousTask != null) {
@@ -336,7 +336,7 @@ public class InterstitialCoolDownManager {
         // This runs on the main thread 60 seconds later. If the app is not in the foreground then,
         // nothing is recorded.
         if (UserAppHelper.isAppForeground()) {
-          recordEventScore(eventId);
+          recordEventScore(eventType);
         }
       }
     };
@@ -473,7 +473,7 @@ public class InterstitialCoolDownManager {
 
     // Read or create record for today
     // 计分到“今天”的记录；读取或创建
-    String yesterday = DateUtil.formatDate(
+    String today = DateUtil.formatDate(
         System.currentTimeMillis(),
         "yyyy-MM-dd",
         TimeZone.getDefault());
@@ -481,12 +481,12 @@ public class InterstitialCoolDownManager {
 
     // Update today's record
     // 更新今天的积分到记录
-    DailyScore y = getOrCreateScore(scores, yesterday);
-    // yesterday holds the current local date, so every event score lands on today's record. An
-    // event type with no configured action still creates today's entry, with 0 added.
-    y.score += adAdd;
+    DailyScore todayScore = getOrCreateScore(scores, today);
+    // Every event score lands on today's record. An event type with no configured action still
+    // creates today's entry, with 0 added.
+    todayScore.score += adAdd;
     if (scored) {
-      y.scored = true;
+      todayScore.scored = true;
     }
 
     // 截取为5天内有效记录
@@ -495,7 +495,7 @@ public class InterstitialCoolDownManager {
     saveDailyScores(scores);
     AppLogger.d(TAG, "事件类型 = " + eventType +
         ", 本次得分 = " + adAdd +
-        ", 当天(" + yesterday + ")累计得分 = " + y.score);
+        ", 当天(" + today + ")累计得分 = " + todayScore.score);
   }
 
   /**
@@ -572,11 +572,7 @@ public class InterstitialCoolDownManager {
     for (int i = cdTimes.size() - 1; i >= 0; i--) {
       CooldownConfig.ScoreTimeRule rule = cdTimes.get(i);
       if (rule != null && score >= rule.score) {
-        switch (i) {
-          default:
-            addTime = rule.time;
-            break;
-        }
+        addTime = rule.time;
         break;
       }
     }
@@ -725,12 +721,12 @@ public class InterstitialCoolDownManager {
    * Create a new daily score record for a date.
    * 为特定日期创建一个新的每日得分记录
    *
-   * @param type  Date string / 日期字符串
+   * @param date  Date string / 日期字符串
    * @return New daily score record / 新的每日得分记录
    */
-  private DailyScore createScore(String type) {
+  private DailyScore createScore(String date) {
     DailyScore s = new DailyScore();
-    s.date = type;
+    s.date = date;
     s.score = 0;
     s.scored = false;
     return s;
@@ -741,14 +737,14 @@ public class InterstitialCoolDownManager {
    * 通过日期在列表中查找分数记录。
    *
    * @param scores  List of score records / 分数记录列表
-   * @param type    Date to find / 要查找的日期
+   * @param date    Date to find / 要查找的日期
    * @return Score record or null if not found / 如果找到则返回分数记录，否则返回 null
    */
   private DailyScore findScoreByDate(
       List<DailyScore> scores,
-      String type) {
+      String date) {
     for (DailyScore s : scores) {
-      if (s != null && type.equals(s.date)) {
+      if (s != null && date.equals(s.date)) {
         return s;
       }
     }
@@ -762,7 +758,7 @@ public class InterstitialCoolDownManager {
    * @param scores  List of score records / 分数记录列表
    */
   private void removeExpiredScores(List<DailyScore> scores) {
-    String droppingDate = (dateOfDaysAgo(5));
+    String droppingDate = dateOfDaysAgo(5);
     for (int i = scores.size() - 1; i >= 0; i--) {
       DailyScore item = scores.get(i);
       // yyyy-MM-dd strings are zero-padded, so string order matches date order. Anything dated
@@ -779,15 +775,15 @@ public class InterstitialCoolDownManager {
    * 获取或创建某个日期的分数记录。
    *
    * @param scores  List of score records / 分数记录列表
-   * @param type    Date to find / 要查找的日期
+   * @param date    Date to find / 要查找的日期
    * @return Score record (existing or newly created) / 分数记录（现有或新创建）
    */
   private DailyScore getOrCreateScore(
       List<DailyScore> scores,
-      String type) {
-    DailyScore s = findScoreByDate(scores, type);
+      String date) {
+    DailyScore s = findScoreByDate(scores, date);
     if (s == null) {
-      s = createScore(type);
+      s = createScore(date);
       // A new record is appended at the end. This keeps today last only if the list was already in
       // date order.
       scores.add(s);

@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.statistics.StatisticsReporter;
-import config.ConfigKeyProvider;
+import codec.ConfigKeyProvider;
 
 public class AppsFlyerProvider {
 
@@ -343,9 +343,9 @@ public class AppsFlyerProvider {
         }
         AppsFlyerConversionListener conversionDataListener = new AppsFlyerConversionListener() {
             @Override
-            public void onConversionDataSuccess(Map<String, Object> conversionData1) {
-                attribution.AttributionDispatcher.onConversionDataSuccess(conversionData1);
-                conversion.ConversionDataHandler.onConversionDataSuccess(conversionData1);
+            public void onConversionDataSuccess(Map<String, Object> conversionData) {
+                attribution.AttributionDispatcher.onConversionDataSuccess(conversionData);
+                conversion.ConversionDataHandler.onConversionDataSuccess(conversionData);
             }
 
             @Override

@@ -34,7 +34,7 @@ public class NativeAdLoader {
     private AdInteractionListener listener;
     private Set<String> trackingUrls = new HashSet<>();
     private List<String> clickTrackers = new ArrayList<>();
-    private boolean displayed = true;
+    private boolean impressionPending = true;
     
     private String adMarkup;
     private NativeAdUnit adUnit;
@@ -121,8 +121,8 @@ public class NativeAdLoader {
         adView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(@NonNull View v) {
-                if (adView.isShown() && listener != null && displayed) {
-                    displayed = false;
+                if (adView.isShown() && listener != null && impressionPending) {
+                    impressionPending = false;
                     listener.onDisplay();
                     fireTrackers(2);
                 }
@@ -164,14 +164,14 @@ public class NativeAdLoader {
     // Asset ids: 100 title, 203 image, 412 and 402 data assets
     private void parseAssets(List<NativeAsset> nativeAssets) {
         for (NativeAsset nativeAsset : nativeAssets) {
-            int type = nativeAsset.getId();
-            if (type == 100) {
+            int assetId = nativeAsset.getId();
+            if (assetId == 100) {
                 title = nativeAsset.getTitle();
-            } else if (type == 203) {
+            } else if (assetId == 203) {
                 image = nativeAsset.getImg();
-            } else if (type == 412) {
+            } else if (assetId == 412) {
                 data = nativeAsset.getData();
-            } else if (type == 402) {
+            } else if (assetId == 402) {
                 extraData = nativeAsset.getData();
             }
         }

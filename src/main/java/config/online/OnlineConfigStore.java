@@ -77,16 +77,14 @@ class OnlineConfigStore {
   }
 
   private static String loadFromPrefs(String key) {
-    SharedPreferencesUtil sharedPreferencesUtil =
-        SharedPreferencesUtil.getInstance();
-    String string = sharedPreferencesUtil.getStringWithTag(
+    String stored = SharedPreferencesUtil.getInstance().getStringWithTag(
         "onlineSp2", key, "");
-    return OnlineConfigUtil.decode(string);
+    return OnlineConfigUtil.decode(stored);
   }
 
   private void saveToPrefs(String key, String value) {
-    String string = OnlineConfigUtil.encode(value);
-    SharedPreferencesUtil.getInstance().setStringWithTag("onlineSp2", key, string);
+    String encoded = OnlineConfigUtil.encode(value);
+    SharedPreferencesUtil.getInstance().setStringWithTag("onlineSp2", key, encoded);
   }
 
   private void applyAbConfig(String abJson) {
@@ -98,13 +96,9 @@ class OnlineConfigStore {
           ConcurrentHashMap<String, String> values = new ConcurrentHashMap<>(4);
           this.abKeys.clear();
 
-          String key;
-          for (Iterator<String> iterator =
-                   jsonObject.keySet().iterator();
-               iterator.hasNext(); values.put(key,
-                                              jsonObject.get(key).getAsString())) {
-            key = iterator.next();
+          for (String key : jsonObject.keySet()) {
             this.abKeys.add(key);
+            values.put(key, jsonObject.get(key).getAsString());
           }
           this.abValues = values;
 
@@ -228,12 +222,12 @@ class OnlineConfigStore {
   }
 
   public void loadRequestHash() {
-    String stringWithTag =
+    String hash =
         SharedPreferencesUtil.getInstance().getStringWithTag(
             "onlineSp2", "REQUEST_HASH_KEY", "");
-    if (!TextUtils.isEmpty(stringWithTag)) {
-      this.requestHash = stringWithTag;
-      OnlineConfigUtil.log("getCachedRequestHash hashValue:" + stringWithTag);
+    if (!TextUtils.isEmpty(hash)) {
+      this.requestHash = hash;
+      OnlineConfigUtil.log("getCachedRequestHash hashValue:" + hash);
     }
   }
 
@@ -266,18 +260,18 @@ class OnlineConfigStore {
     }
   }
 
-  public void putRetryCount(String key, String v) {
-    String s = key + "_RETRY_COUNT";
-    this.abValues.put(s, v);
+  public void putRetryCount(String key, String count) {
+    String retryKey = key + "_RETRY_COUNT";
+    this.abValues.put(retryKey, count);
   }
 
   public String getParam(String key) {
     String value = "";
     try {
       if (this.params == null) {
-        String string1 = loadFromPrefs("onlineJson2");
-        String s2 = loadFromPrefs("onlineJsonAb");
-        this.applyConfig(string1, s2);
+        String configJson = loadFromPrefs("onlineJson2");
+        String abJson = loadFromPrefs("onlineJsonAb");
+        this.applyConfig(configJson, abJson);
       }
 
       if (this.abValues != null && this.abValues.containsKey(key)) {
@@ -302,9 +296,9 @@ class OnlineConfigStore {
 
   public HashMap<String, String> getAllParams() {
     if (this.params == null) {
-      String string1 = loadFromPrefs("onlineJson2");
-      String string2 = loadFromPrefs("onlineJsonAb");
-      this.applyConfig(string1, string2);
+      String configJson = loadFromPrefs("onlineJson2");
+      String abJson = loadFromPrefs("onlineJsonAb");
+      this.applyConfig(configJson, abJson);
     }
 
     HashMap<String, String> all = new HashMap<>(this.params);
@@ -322,8 +316,8 @@ class OnlineConfigStore {
   }
 
   public int getRetryCount(String key) {
-    String key2 = key + "_RETRY_COUNT";
-    String value = this.abValues.get(key2);
+    String retryKey = key + "_RETRY_COUNT";
+    String value = this.abValues.get(retryKey);
     return value != null ? Integer.parseInt(value) : 0;
   }
 

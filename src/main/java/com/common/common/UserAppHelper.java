@@ -72,8 +72,8 @@ public class UserAppHelper {
     }
 
     @Deprecated
-    public static void logInfo(String tag) {
-        AppLogger.d("COM-UserAppHelper", tag);
+    public static void logInfo(String msg) {
+        AppLogger.d("COM-UserAppHelper", msg);
     }
 
     @Deprecated
@@ -370,8 +370,8 @@ public class UserAppHelper {
     }
 
     @Deprecated
-    public static void logError(String tag) {
-        AppLogger.e("COM-UserAppHelper", tag);
+    public static void logError(String msg) {
+        AppLogger.e("COM-UserAppHelper", msg);
     }
 
     @Deprecated

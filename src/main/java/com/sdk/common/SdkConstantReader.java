@@ -131,7 +131,7 @@ public class SdkConstantReader {
     public static void init() {
         // The config is parsed before the class probe, so the cache is filled whichever Constant
         // class is chosen. Each init() call replaces the previous cache.
-        constantCacheMap = paresConstantJson();
+        constantCacheMap = parseConstantJson();
         try {
             // Throws ClassNotFoundException when Constant is not packaged, which selects the test
             // class instead.
@@ -146,7 +146,7 @@ public class SdkConstantReader {
     /**
      * 解析配置文件中的SDK配置
      */
-    private static Map<String, Object> paresConstantJson() {
+    private static Map<String, Object> parseConstantJson() {
         InputStream open = null;
         InputStreamReader in = null;
         BufferedReader bufferedReader = null;

@@ -4,7 +4,7 @@ import com.common.common.UserAppHelper;
 
 public class LocaleCompat {
     @Deprecated
-    public static int getLocaleInt(String nameSStrZh0) {
-        return LocaleUtils.getInstance().getIdentifier(UserAppHelper.getApplication(), nameSStrZh0);
+    public static int getLocaleInt(String name) {
+        return LocaleUtils.getInstance().getIdentifier(UserAppHelper.getApplication(), name);
     }
 }

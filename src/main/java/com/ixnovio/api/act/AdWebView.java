@@ -164,7 +164,7 @@ public class AdWebView extends WebView {
     /****************  初始化逻辑 ****************/
 
     /** 初始化 WebView 配置与客户端。 */
-    @SuppressLint({"SetJavaScriptEnabled", "SetJavaScriptEnabled"})
+    @SuppressLint("SetJavaScriptEnabled")
     private void initWebView() {
         setBackgroundColor(Color.BLACK);
         WebSettings settings = getSettings();

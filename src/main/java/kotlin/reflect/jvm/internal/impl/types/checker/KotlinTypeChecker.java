@@ -14,7 +14,7 @@ public interface KotlinTypeChecker {
     boolean equalTypes(@NotNull KotlinType a, @NotNull KotlinType b);
 
     interface TypeConstructorEquality {
-        boolean equals(@NotNull TypeConstructor typeArgument1, @NotNull TypeConstructor typeArgument2);
+        boolean equals(@NotNull TypeConstructor a, @NotNull TypeConstructor b);
     }
 
     KotlinTypeChecker DEFAULT = NewKotlinTypeChecker.Companion.getDefault();
