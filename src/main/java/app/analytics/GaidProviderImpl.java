@@ -47,8 +47,8 @@ public class GaidProviderImpl implements GaidProvider {
     public static String getCachedGaid(String key) {
         if (!TextUtils.isEmpty(key)) {
             // Key "gaid" is stored as "IDS_INFO_FETCHED_gaid". An empty key returns null.
-            String key1 = "IDS_INFO_FETCHED_" + key;
-            return SharedPreferencesUtil.getInstance().getString(UserAppHelper.getApplication(), key1, null);
+            String prefKey = "IDS_INFO_FETCHED_" + key;
+            return SharedPreferencesUtil.getInstance().getString(UserAppHelper.getApplication(), prefKey, null);
         }
         return null;
     }
@@ -57,12 +57,12 @@ public class GaidProviderImpl implements GaidProvider {
         // A null id or empty key is ignored. The id is stored and listeners are notified only when
         // it differs from the saved one, so an unchanged id triggers nothing.
         if (newGaid != null && !TextUtils.isEmpty(key)) {
-            String key1 = "IDS_INFO_FETCHED_" + key;
-            String savedGaid = SharedPreferencesUtil.getInstance().getString(UserAppHelper.getApplication(), key1, null);
+            String prefKey = "IDS_INFO_FETCHED_" + key;
+            String savedGaid = SharedPreferencesUtil.getInstance().getString(UserAppHelper.getApplication(), prefKey, null);
             if (TextUtils.isEmpty(savedGaid) || !savedGaid.equals(newGaid)) {
                 AppLogger.log("满足" + key + "存储条件");
                 this.gaid = newGaid;
-                SharedPreferencesUtil.getInstance().setString(UserAppHelper.getApplication(), key1, newGaid);
+                SharedPreferencesUtil.getInstance().setString(UserAppHelper.getApplication(), prefKey, newGaid);
                 StatisticsReporter.onIdsUpdated();
             }
         }

@@ -10,7 +10,7 @@ public class GlEsVersionUtil {
     /**
      * @function 检查OpenGL ES版本
      * */
-    public static String getGlEsVersion2(Context context){
+    public static String getGlEsVersion(Context context){
         if(glEsVersion == null){
             try{
                 ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

@@ -151,8 +151,8 @@ public class LaunchDayTracker {
         String androidId = UserAppHelper.getAndroidId(context);
         //每次启动记录启动数据
         String key = ConfigKeyProvider.decode(new byte[]{}, new byte[]{}) + androidId;
-        int lunchCountTmp = UserAppHelper.getIntPref(key, 0);
-        this.launchCount = lunchCountTmp + 1;
+        int savedLaunchCount = UserAppHelper.getIntPref(key, 0);
+        this.launchCount = savedLaunchCount + 1;
         UserAppHelper.setIntPref(key, launchCount);
         updateLaunchDay(context); //记录当天的启动次数
         if (AppLogger.debugEnabled) {

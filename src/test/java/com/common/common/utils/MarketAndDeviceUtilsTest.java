@@ -118,7 +118,7 @@ public class MarketAndDeviceUtilsTest extends AppTestBase {
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x30002;
         shadowOf((ActivityManager) act.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
-        assertEquals("3.2", GlEsVersionUtil.getGlEsVersion2(act));
+        assertEquals("3.2", GlEsVersionUtil.getGlEsVersion(act));
 
         Settings.System.putInt(act.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 51);
         assertEquals(20, BrightnessUtil.getBrightness(act)); // no window brightness yet: the system's, of 255
